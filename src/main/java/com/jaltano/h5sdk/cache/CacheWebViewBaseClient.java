@@ -31,7 +31,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import prj.valtemex.platform.sdk.common.Log;
+import prj.iyinghun.platform.sdk.common.Log;
 
 import ren.yale.android.cachewebviewlib.WebViewCacheInterceptorInst;
 

@@ -17,7 +17,7 @@ import android.text.TextUtils;
 import android.view.WindowManager;
 
 import com.jaltano.h5sdk.cache.CacheWebViewManager;
-import com.jaltano.h5sdk.common.AndroidBug5497Workaround;
+import prj.iyinghun.platform.sdk.common.AndroidBug5497Workaround;
 import com.jaltano.h5sdk.iapi.H5IPageLoader;
 import com.jaltano.h5sdk.webview.MyWebView;
 import com.jaltano.h5sdk.webview.WebViewBase;
@@ -25,8 +25,8 @@ import com.jaltano.sdk.platform.BN_Platform;
 
 import org.json.JSONObject;
 
-import prj.valtemex.platform.sdk.common.Log;
-import prj.valtemex.platform.sdk.iapi.ICallback;
+import prj.iyinghun.platform.sdk.common.Log;
+import prj.iyinghun.platform.sdk.iapi.ICallback;
 
 @SuppressLint("StaticFieldLeak")
 public class GameWebViewActivity extends Activity implements H5IPageLoader {

@@ -8,8 +8,8 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import com.jaltano.loopj.android.http.RequestParams;
-import com.jaltano.loopj.android.http.TextHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.io.BufferedReader;
 import java.io.File;

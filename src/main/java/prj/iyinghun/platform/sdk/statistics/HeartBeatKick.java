@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.CountDownTimer;
 import android.text.TextUtils;
 
-import com.jaltano.loopj.android.http.RequestParams;
-import com.jaltano.loopj.android.http.TextHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.TextHttpResponseHandler;
 
 import java.util.HashMap;
 
@@ -85,7 +85,7 @@ public class HeartBeatKick {
             Log.d("YingHun heartBeat Fail , UserID is Null");
             return;
         }
-        com.jaltano.loopj.android.http.RequestParams params = new com.jaltano.loopj.android.http.RequestParams();
+        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
         params.put("app_id", ChannelManager.getInstance().getAppID());
         params.put("uid", UserInfo.getInstance().getUid());
         params.put("type", 2);
