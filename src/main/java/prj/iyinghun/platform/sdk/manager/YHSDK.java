@@ -693,7 +693,7 @@ public class YHSDK implements IAppStatus, IAppStatus.Update, IAppStatus.YH_Updat
 		} else {
 			mapParam.put("sandbox", 2);
 		}
-		String urlContent = MyCommon.getMapString(mapParam);
+		Map<String, String> urlContent = MyCommon.getMapString(mapParam);
 		RequestParams params = new RequestParams(urlContent);
 		AsyncHttpClientInstance.post("https://pay.sdk-platform.example/api/request", params, new TextHttpResponseHandler() {
 		    @Override
