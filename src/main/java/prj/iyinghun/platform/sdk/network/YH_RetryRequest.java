@@ -73,7 +73,7 @@ public class YH_RetryRequest {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                if (number <= 3){
+                if (number < 3){
                     retry(url,params,number+1,callback);
                 }else {
                     callback.onFailure(statusCode, headers, responseString,throwable);
