@@ -88,7 +88,7 @@ public class BuyWebViewActivity extends Activity implements
 		webViewBase.addJavascriptInterface(javaInterface, JavaInterface.INTERFACE_NAME);
 		// 可调试的应用开启WebView调试
 		if (Build.VERSION.SDK_INT >= 19) {
-			if (0 != (getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE)) {
+			if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
 		}
