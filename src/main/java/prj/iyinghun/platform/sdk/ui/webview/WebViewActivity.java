@@ -94,10 +94,10 @@ public class WebViewActivity extends Activity implements JavaInterface.QuitInter
     @SuppressLint("NewApi")
     public void onBackPressed() {
         Log.i(getClass().getSimpleName() + ", onBackPressed");
-        int url_length = "https://pay.platform.example/pay/center".length();
+        int url_length = "https://pay.shop.example/pay/center".length();
         if (webViewBase.canGoBack()) {
             webViewBase.goBack();
-        } else if (null != this.url && this.url.length() > url_length && this.url.startsWith("https://pay.platform.example/pay/center")) {
+        } else if (null != this.url && this.url.length() > url_length && this.url.startsWith("https://pay.shop.example/pay/center")) {
             Log.i(getClass().getSimpleName() + ", on buy webview, back press");
             showPayQuitDialog();
         } else {
