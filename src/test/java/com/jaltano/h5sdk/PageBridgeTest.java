@@ -38,7 +38,7 @@ public class PageBridgeTest {
     JavaInterface bridge;
 
     /** Starts the app with the current config and waits for the game page. */
-    static GameApp launch() {
+    public static GameApp launch() {
         YH_Common.getInstance().setInitStatus(false);
         GameApp app = new GameApp().start();
         GameApp.waitFor("the game page", () -> GameWebViewActivity.gameView.getUrl() != null);
