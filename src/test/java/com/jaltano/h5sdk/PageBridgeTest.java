@@ -88,6 +88,12 @@ public class PageBridgeTest {
     }
 
     @Test
+    public void callbackDataIsEscapedForTheScript() {
+        bridge.sendMessage("onSdk", "pay", "{\"msg\":\"it's \\\\ done\"}");
+        assertEquals("javascript:onSdk('pay','{\"msg\":\"it\\'s \\\\\\\\ done\"}')", lastUrl());
+    }
+
+    @Test
     public void copyTextFillsTheClipboard() {
         bridge.copyText("GIFT-2024-XYZ");
 

@@ -40,7 +40,8 @@ public class ReplaceTest {
         server.reset();
         server.game("101").put("replace_lp", new JSONArray()
                 .put(new JSONObject().put("intercept", "/img/logo.png").put("replace", HOST + "/download/logo-new.png"))
-                .put(new JSONObject().put("intercept", "/download/bg.png").put("replace", HOST + "/download/bg-new.png")));
+                .put(new JSONObject().put("intercept", "/download/bg.png").put("replace", HOST + "/download/bg-new.png"))
+                .put(new JSONObject().put("intercept", "/download/sky.png").put("replace", HOST + "/missing/sky.png")));
         PageBridgeTest.launch();
         view = GameWebViewActivity.gameView;
         client = (CacheWebViewBaseClient) view.getWebViewClient();
@@ -75,6 +76,13 @@ public class ReplaceTest {
         assertArrayEquals(server.file("/download/bg-new.png"), body(bg));
         assertEquals(200, bg.getStatusCode());
         assertEquals("*", bg.getResponseHeaders().get("Access-Control-Allow-Origin"));
+    }
+
+    @Test
+    public void failedReplacementKeepsTheCacheAnswer() throws Exception {
+        WebResourceResponse sky = client.shouldInterceptRequest(view, HOST + "/download/sky.png");
+        assertEquals(404, server.received("/missing/sky.png").get(0).status);
+        assertArrayEquals(server.file("/download/sky.png"), body(sky));
     }
 
     @Test
