@@ -37,9 +37,7 @@ public final class GameApp {
 
     /** Launches the game activity; its splash (started once per process) runs and returns. */
     public GameApp start() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.valtemex.h5game.demo", GameWebViewActivity.class.getName());
-        controller = Robolectric.buildActivity(GameWebViewActivity.class, launcher).setup();
+        controller = Robolectric.buildActivity(GameWebViewActivity.class, launcher()).setup();
         game = controller.get();
         ShadowActivity.IntentForResult splash = shadowOf(game).getNextStartedActivityForResult();
         if (splash != null) {
@@ -60,6 +58,12 @@ public final class GameApp {
             game.init();
         }
         return this;
+    }
+
+    /** The launcher's intent for the game activity. */
+    public static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.valtemex.h5game.demo", GameWebViewActivity.class.getName());
     }
 
     /** Runs the main looper until the condition holds (network replies arrive on it). */

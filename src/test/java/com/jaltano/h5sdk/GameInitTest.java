@@ -14,7 +14,6 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
-import android.webkit.WebView;
 
 import com.jaltano.h5sdk.ui.GameWebViewActivity;
 import com.jaltano.h5sdk.ui.JavaInterface;
@@ -35,7 +34,6 @@ import org.robolectric.shadows.ShadowProcess;
 import platformstub.PlatformServer;
 import prj.iyinghun.platform.sdk.manager.ChannelManager;
 import prj.iyinghun.platform.sdk.manager.YHSDK;
-import prj.iyinghun.platform.sdk.manager.YH_Common;
 
 /** The H5 app started from its launcher: init on to the game, and the ways init fails. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,19 +45,7 @@ public class GameInitTest {
 
     @Before
     public void setUp() {
-        server = PlatformServer.start();
-        server.reset();
-        YH_Common.getInstance().setInitStatus(false);
-        ShadowProcess.setPid(PID);
-    }
-
-    /** The system web view inside the X5 game view. */
-    static WebView page() {
-        return (WebView) GameWebViewActivity.gameView.getView();
-    }
-
-    static String loaded() {
-        return shadowOf(page()).getLastLoadedUrl();
+        server = GamePage.initAgain(PID);
     }
 
     static boolean failDialogShown() {
@@ -68,7 +54,7 @@ public class GameInitTest {
 
     static GameApp launch() {
         GameApp app = new GameApp().start();
-        GameApp.waitFor("the game or a dialog", () -> loaded() != null || failDialogShown());
+        GameApp.waitFor("the game or a dialog", () -> GamePage.loaded() != null || failDialogShown());
         return app;
     }
 
@@ -83,8 +69,8 @@ public class GameInitTest {
     public void demoConfigLoadsTheGameLandscapeWithThePageBridge() {
         GameApp app = launch();
 
-        assertEquals("https://game.gamesdk.example/index.html", loaded());
-        assertTrue(shadowOf(page()).getJavascriptInterface(JavaInterface.INTERFACE_NAME) instanceof JavaInterface);
+        assertEquals("https://game.gamesdk.example/index.html", GamePage.loaded());
+        assertTrue(shadowOf(GamePage.view()).getJavascriptInterface(JavaInterface.INTERFACE_NAME) instanceof JavaInterface);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, app.game.getRequestedOrientation());
         assertFalse(GameWebViewActivity.gameView.getSettings().getUserAgentString().endsWith("FusionApp/android"));
     }
@@ -106,7 +92,7 @@ public class GameInitTest {
 
         launch();
 
-        assertEquals("https://oauth.sdkhost.example/fusion/app?os=android&muid=864000000000001&g=101", loaded());
+        assertEquals("https://oauth.sdkhost.example/fusion/app?os=android&muid=864000000000001&g=101", GamePage.loaded());
         assertEquals(WebViewBase.ua, GameWebViewActivity.gameView.getSettings().getUserAgentString());
         assertTrue(WebViewBase.ua.endsWith(" FusionApp/android"));
     }
@@ -117,7 +103,7 @@ public class GameInitTest {
 
         launch();
 
-        assertEquals("https://game.gamesdk.example/index.html", loaded());
+        assertEquals("https://game.gamesdk.example/index.html", GamePage.loaded());
         assertTrue(ChannelManager.getInstance().isSwitchChannel());
         int[] code = {-1};
         YHSDK.getInstance().sdkInitConfig((c, data) -> code[0] = c);
@@ -133,7 +119,7 @@ public class GameInitTest {
 
         GameApp app = launch();
 
-        assertNull(loaded());
+        assertNull(GamePage.loaded());
         assertEquals(1, new JSONObject(server.received("/app/init/v2").get(0).reply).getInt("ret"));
         assertFailDialog();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -162,7 +148,7 @@ public class GameInitTest {
             }
         }
 
-        assertNull(loaded());
+        assertNull(GamePage.loaded());
         assertFailDialog();
         assertTrue("two 5 s retries came first", SystemClock.uptimeMillis() - start >= 10000);
     }

@@ -13,8 +13,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -44,48 +42,27 @@ public class GameNoticeUpdateTest {
 
     @Before
     public void setUp() {
-        server = PlatformServer.start();
-        server.reset();
-        YH_Common.getInstance().setInitStatus(false);
-        ShadowProcess.setPid(PID);
-    }
-
-    static String loaded() {
-        return GameInitTest.loaded();
+        server = GamePage.initAgain(PID);
     }
 
     /** Starts the app and waits for the dialog that init shows instead of the game. */
     static Dialog launchToDialog() {
         new GameApp().start();
         GameApp.waitFor("the init dialog", () -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
-        assertNull(loaded());
+        assertNull(GamePage.loaded());
         return ShadowDialog.getLatestDialog();
     }
 
     /** The shown view of that type and text in the dialog, or null. */
     static <T extends TextView> T shown(Dialog dialog, Class<T> type, String text) {
-        return find(dialog.getWindow().getDecorView(), type, text);
-    }
-
-    static <T extends TextView> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && view.isShown() && text.equals(((TextView) view).getText().toString())) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return type.cast(GamePage.find(dialog.getWindow().getDecorView(), view -> type.isInstance(view)
+                && view.isShown() && text.equals(((TextView) view).getText().toString())));
     }
 
     static void assertEnded() {
         assertTrue(YH_Common.getInstance().getInitContext().isFinishing());
         assertTrue(ShadowProcess.wasKilled(PID));
-        assertNull(loaded());
+        assertNull(GamePage.loaded());
     }
 
     @Test
@@ -99,7 +76,7 @@ public class GameNoticeUpdateTest {
         assertNull(shown(notice, Button.class, "退出游戏"));
         shown(notice, Button.class, "").performClick();
         assertFalse(notice.isShowing());
-        assertEquals("https://game.gamesdk.example/index.html", loaded());
+        assertEquals("https://game.gamesdk.example/index.html", GamePage.loaded());
     }
 
     @Test
@@ -111,7 +88,7 @@ public class GameNoticeUpdateTest {
         Dialog update = ShadowDialog.getLatestDialog();
         assertTrue(update.isShowing());
         assertNotNull(shown(update, Button.class, "立即下载"));
-        assertNull(loaded());
+        assertNull(GamePage.loaded());
     }
 
     @Test
@@ -151,7 +128,7 @@ public class GameNoticeUpdateTest {
         assertEquals(Uri.fromFile(apk), install[0].getData());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertArrayEquals(server.file("/download/game.apk"), Files.readAllBytes(apk.toPath()));
-        assertEquals("https://game.gamesdk.example/index.html", loaded());
+        assertEquals("https://game.gamesdk.example/index.html", GamePage.loaded());
     }
 
     @Test
@@ -160,7 +137,7 @@ public class GameNoticeUpdateTest {
 
         shown(launchToDialog(), Button.class, "下次再说").performClick();
 
-        assertEquals("https://game.gamesdk.example/index.html", loaded());
+        assertEquals("https://game.gamesdk.example/index.html", GamePage.loaded());
         assertTrue(server.received("/download/").isEmpty());
     }
 

@@ -15,13 +15,8 @@ import android.webkit.WebView;
 
 import com.jaltano.h5sdk.ui.JavaInterface;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,37 +34,21 @@ public class GameSpiritTest {
     static final String ROLE = "role_id=r9&user_id=u1&service_id=s2&role_name=Hero&vip=3&role_rank=12";
 
     PlatformServer server;
-    GameApp app;
+    GamePage game;
     JavaInterface bridge;
 
     @Before
     public void resetServer() {
-        server = PlatformServer.start();
-        server.reset();
+        server = GamePage.server();
     }
 
     /** Starts the game, logs in on the stand-in and reports the role, as the page does. */
     void startAndReportRole() throws Exception {
-        app = PageBridgeTest.launch();
-        bridge = PageBridgeTest.bridge();
-        post("/account/register", "username=spirit&password=pw1");
-        String sid = new JSONObject(post("/account/login", "username=spirit&password=pw1"))
-                .getJSONObject("content").getString("sid");
-        bridge.onInit(0, "onSdk");
-        bridge.onLoginRsp(post("/oauth/token", "sid=" + sid));
-        assertTrue(PageBridgeTest.lastUrl().startsWith("javascript:onSdk('login_rsp','{\"ret\":1"));
+        game = GamePage.launch().onSdk();
+        bridge = game.bridge;
+        game.loginRsp(GamePage.newSid());
         bridge.onLoginRoleInfo("{\"uid\":\"u1\",\"role_id\":\"r9\",\"role_name\":\"Hero\",\"role_level\":12,"
                 + "\"vip_level\":3,\"server_id\":\"s2\",\"server_name\":\"S2\",\"remain_coin\":0,\"party\":\"\"}");
-    }
-
-    static String post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://oauth.sdk-platform.example" + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** Opens the spirit through the bridge and gives its dialog. */
@@ -104,7 +83,7 @@ public class GameSpiritTest {
         assertEquals(SPIRIT_URL + "?" + ROLE, shadowOf(page).getLastLoadedUrl());
 
         callPage(page, "copyText", "QQ 123456");
-        ClipboardManager clipboard = (ClipboardManager) app.game.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = (ClipboardManager) game.app.game.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("QQ 123456", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("复制成功", ShadowToast.getTextOfLatestToast());
 

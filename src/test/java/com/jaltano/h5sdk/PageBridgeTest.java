@@ -13,7 +13,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import com.jaltano.h5sdk.ui.GameWebViewActivity;
 import com.jaltano.h5sdk.ui.JavaInterface;
 
 import org.junit.Before;
@@ -22,9 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import platformstub.PlatformServer;
-import prj.iyinghun.platform.sdk.manager.YH_Common;
 
 /** The game page's bridge and the game view, reached as the page reaches them. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,33 +33,18 @@ public class PageBridgeTest {
     WebView page;
     JavaInterface bridge;
 
-    /** Starts the app with the current config and waits for the game page. */
-    public static GameApp launch() {
-        YH_Common.getInstance().setInitStatus(false);
-        GameApp app = new GameApp().start();
-        GameApp.waitFor("the game page", () -> GameWebViewActivity.gameView.getUrl() != null);
-        return app;
-    }
-
-    static WebView page() {
-        return (WebView) GameWebViewActivity.gameView.getView();
-    }
-
-    static JavaInterface bridge() {
-        return (JavaInterface) shadowOf(page()).getJavascriptInterface(JavaInterface.INTERFACE_NAME);
-    }
-
     static String lastUrl() {
         shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(page()).getLastLoadedUrl();
+        return GamePage.loaded();
     }
 
     @Before
     public void startGame() {
-        PlatformServer.start().reset();
-        app = launch();
-        page = page();
-        bridge = bridge();
+        GamePage.server();
+        GamePage game = GamePage.launch();
+        app = game.app;
+        page = GamePage.view();
+        bridge = game.bridge;
     }
 
     @Test

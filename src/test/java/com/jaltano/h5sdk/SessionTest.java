@@ -42,11 +42,10 @@ public class SessionTest {
 
     @Before
     public void signIn() throws Exception {
-        server = PlatformServer.start();
-        server.reset();
+        server = GamePage.server();
         server.game("101").put("tobnapp", "2001");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        page = new GamePage();
+        page = GamePage.signedOut();
         rsp = page.loginRsp(page.signIn("knight", "secret"));
         uid = UserInfo.getInstance().getUid();
     }

@@ -40,9 +40,8 @@ public class SignInTest {
 
     @Before
     public void startGame() throws Exception {
-        server = PlatformServer.start();
-        server.reset();
-        page = new GamePage();
+        server = GamePage.server();
+        page = GamePage.signedOut();
     }
 
     @Test
@@ -59,7 +58,7 @@ public class SignInTest {
 
     @Test
     public void wrongPasswordToastsTheServersMessageAndAnswersRet0() throws Exception {
-        GamePage.post("https://oauth.game-sdk.example/account/register", "username=player2&password=right");
+        GamePage.register("player2", "right");
         page.bridge.onLogin();
         GamePage.fill(TestLoginView.dialog, "player2", "wrong");
         GamePage.click(TestLoginView.dialog, "立即登录");
@@ -201,7 +200,7 @@ public class SignInTest {
     @Test
     public void exitListSwitchesAccountAndLogsOut() throws Exception {
         page.signIn("player7", "secret7");
-        GamePage.post("https://oauth.game-sdk.example/account/register", "username=player8&password=secret8");
+        GamePage.register("player8", "secret8");
 
         page.app.game.onBackPressed();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -232,6 +231,6 @@ public class SignInTest {
     }
 
     int id(String name) {
-        return page.app.game.getResources().getIdentifier(name, "id", page.app.game.getPackageName());
+        return GamePage.id(page.app.game, name);
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,11 +31,8 @@ public class SplashTest {
 
     @Test
     public void splashShowsEachImage1500msIgnoresBackThenStartsInit() throws Exception {
-        PlatformServer server = PlatformServer.start();
-        server.reset();
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.valtemex.h5game.demo", GameWebViewActivity.class.getName());
-        GameWebViewActivity game = Robolectric.buildActivity(GameWebViewActivity.class, launcher).setup().get();
+        PlatformServer server = GamePage.server();
+        GameWebViewActivity game = Robolectric.buildActivity(GameWebViewActivity.class, GameApp.launcher()).setup().get();
         ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(1234, started.requestCode);
         long t0 = SystemClock.uptimeMillis();

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import android.net.Uri;
 
-import com.jaltano.h5sdk.PageBridgeTest;
+import com.jaltano.h5sdk.GamePage;
 import com.jaltano.h5sdk.ui.GameWebViewActivity;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
 import com.tencent.smtt.export.external.interfaces.WebResourceResponse;
@@ -36,13 +36,12 @@ public class ReplaceTest {
 
     @Before
     public void startWithReplaceList() throws Exception {
-        server = PlatformServer.start();
-        server.reset();
+        server = GamePage.server();
         server.game("101").put("replace_lp", new JSONArray()
                 .put(new JSONObject().put("intercept", "/img/logo.png").put("replace", HOST + "/download/logo-new.png"))
                 .put(new JSONObject().put("intercept", "/download/bg.png").put("replace", HOST + "/download/bg-new.png"))
                 .put(new JSONObject().put("intercept", "/download/sky.png").put("replace", HOST + "/missing/sky.png")));
-        PageBridgeTest.launch();
+        GamePage.launch();
         view = GameWebViewActivity.gameView;
         client = (CacheWebViewBaseClient) view.getWebViewClient();
     }
