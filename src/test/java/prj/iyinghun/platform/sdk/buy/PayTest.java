@@ -13,19 +13,12 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.jaltano.h5sdk.GameApp;
-import com.jaltano.h5sdk.ui.GameWebViewActivity;
+import com.jaltano.h5sdk.GamePage;
 import com.jaltano.h5sdk.ui.JavaInterface;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -42,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import platformstub.PlatformServer;
 import prj.iyinghun.platform.sdk.UserInfo;
 import prj.iyinghun.platform.sdk.common.UIManager;
-import prj.iyinghun.platform.sdk.ui.webview.BuyJSInterface;
 import prj.iyinghun.platform.sdk.ui.webview.BuyWebViewActivity;
 
 /** The H5 page's onPay, through BuyActivity and its two ways to pay, to the page's pay result. */
@@ -55,91 +47,39 @@ public class PayTest {
 
     PlatformServer server;
     GameApp app;
+    GamePage game;
     JavaInterface page;
 
     @Before
     public void loggedIn() throws Exception {
-        server = PlatformServer.start();
-        server.reset();
+        server = GamePage.server();
         server.game("101").put("switch", 1);
         app = new GameApp().start();
         while (shadowOf(app.game).getNextStartedActivity() != null) {
             // the splash screen, already run by GameApp
         }
-        GameApp.waitFor("the game page", () -> GameWebViewActivity.gameView.getUrl() != null);
-        page = (JavaInterface) shadowOf((WebView) GameWebViewActivity.gameView.getView())
-                .getJavascriptInterface(JavaInterface.INTERFACE_NAME);
-        page.onInit(0, "onSdk");
-        page.onLoginRsp(tokenReply());
-        assertEquals(1, pageGot("login_rsp").getInt("ret"));
-    }
-
-    /** The stand-in's /oauth/token reply for a new test-channel account, as a game server gets it. */
-    public static String tokenReply() throws Exception {
-        String user = "u" + System.nanoTime();
-        post("https://oauth.game-sdk.example/account/register", "username=" + user + "&password=pw");
-        String sid = new JSONObject(post("https://oauth.game-sdk.example/account/login",
-                "username=" + user + "&password=pw")).getJSONObject("content").getString("sid");
-        return post(JavaInterface.ACCESS_TOKEN_URL, "sid=" + sid);
-    }
-
-    static String post(String url, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** The data of the page's next callback of this type (sendMessage loads javascript:onSdk(type, data)). */
-    JSONObject pageGot(String type) throws Exception {
-        String prefix = "javascript:onSdk('" + type + "','";
-        GameApp.waitFor("the page's " + type, () -> String.valueOf(GameWebViewActivity.gameView.getUrl()).startsWith(prefix));
-        String call = GameWebViewActivity.gameView.getUrl();
-        GameWebViewActivity.gameView.loadUrl("about:blank");
-        return new JSONObject(call.substring(prefix.length(), call.length() - 2).replace("\\'", "'").replace("\\\\", "\\"));
-    }
-
-    static Intent startedBy(Activity activity, String what) {
-        Intent[] started = new Intent[1];
-        GameApp.waitFor(what, () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
+        game = new GamePage(app).onSdk();
+        page = game.bridge;
+        game.loginRsp(GamePage.newSid());
     }
 
     ActivityController<BuyActivity> payScreen() {
         page.onPay(ORDER);
-        Intent intent = startedBy(app.game, "BuyActivity");
+        Intent intent = GamePage.started(app.game);
         assertEquals(BuyActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(BuyActivity.class, intent).setup();
     }
 
-    static int id(Activity activity, String name) {
-        return UIManager.getID(activity, name);
-    }
-
     /** Picks 支付宝 or 微信 by its row, presses 确定充值 and returns what the pay opened. */
     static Intent confirm(BuyActivity buy, String row) {
-        buy.findViewById(id(buy, row)).performClick();
-        buy.findViewById(id(buy, "iyh_btn_ok")).performClick();
-        return startedBy(buy, "the pay link opened");
+        buy.findViewById(GamePage.id(buy, row)).performClick();
+        buy.findViewById(GamePage.id(buy, "iyh_btn_ok")).performClick();
+        return GamePage.started(buy);
     }
 
     static boolean shows(Activity activity, String view, String png) {
-        Bitmap shown = ((BitmapDrawable) activity.findViewById(id(activity, view)).getBackground()).getBitmap();
+        Bitmap shown = ((BitmapDrawable) activity.findViewById(GamePage.id(activity, view)).getBackground()).getBitmap();
         return shown.sameAs(((BitmapDrawable) UIManager.getDrawableImg(activity, png)).getBitmap());
-    }
-
-    static void comeBack(ActivityController<?> controller) {
-        controller.pause().stop().restart().start().resume();
-    }
-
-    static BuyJSInterface webBridge(BuyWebViewActivity web) {
-        WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
-        return (BuyJSInterface) shadowOf(view).getJavascriptInterface("android");
     }
 
     String lastPayReply(String key) throws Exception {
@@ -151,10 +91,10 @@ public class PayTest {
     public void aliPayLinkOpensInBuyWebViewAndItsSuccessCodeReachesThePage() throws Exception {
         ActivityController<BuyActivity> buy = payScreen();
         BuyActivity screen = buy.get();
-        assertEquals("6.0", ((TextView) screen.findViewById(id(screen, "iyh_tv_product_amount"))).getText().toString());
+        assertEquals("6.0", ((TextView) screen.findViewById(GamePage.id(screen, "iyh_tv_product_amount"))).getText().toString());
         assertTrue(shows(screen, "iyh_iv_ali_buyment_select", "iyh_buyment_select.png"));
         assertTrue(shows(screen, "iyh_iv_wx_buyment_select", "iyh_buyment_unselect.png"));
-        screen.findViewById(id(screen, "iyh_wx_view")).performClick();
+        screen.findViewById(GamePage.id(screen, "iyh_wx_view")).performClick();
         assertTrue(shows(screen, "iyh_iv_ali_buyment_select", "iyh_buyment_unselect.png"));
         assertTrue(shows(screen, "iyh_iv_wx_buyment_select", "iyh_buyment_select.png"));
 
@@ -164,14 +104,13 @@ public class PayTest {
         assertEquals("600", request.params.get("amount"));
         assertEquals(BuyWebViewActivity.class.getName(), opened.getComponent().getClassName());
         BuyWebViewActivity web = Robolectric.buildActivity(BuyWebViewActivity.class, opened).setup().get();
-        WebView view = (WebView) ((ViewGroup) web.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(lastPayReply("url"), shadowOf(view).getLastLoadedUrl());
+        assertEquals(lastPayReply("url"), shadowOf(GamePage.webView(web)).getLastLoadedUrl());
 
-        webBridge(web).back2Game(1);
+        GamePage.buyBridge(web).back2Game(1);
         assertTrue(web.isFinishing());
-        comeBack(buy);
+        GamePage.comeBack(buy);
 
-        JSONObject result = pageGot("pay");
+        JSONObject result = game.next("pay");
         assertEquals(1, result.getInt("ret"));
         assertEquals("支付成功", result.getString("msg"));
         assertTrue(screen.isFinishing());
@@ -185,9 +124,9 @@ public class PayTest {
         for (int i = 0; i < codes.length; i++) {
             ActivityController<BuyActivity> buy = payScreen();
             Intent opened = confirm(buy.get(), "iyh_ali_view");
-            webBridge(Robolectric.buildActivity(BuyWebViewActivity.class, opened).setup().get()).back2Game(codes[i]);
-            comeBack(buy);
-            JSONObject result = pageGot("pay");
+            GamePage.buyBridge(Robolectric.buildActivity(BuyWebViewActivity.class, opened).setup().get()).back2Game(codes[i]);
+            GamePage.comeBack(buy);
+            JSONObject result = game.next("pay");
             assertEquals("code " + codes[i], rets[i], result.getInt("ret"));
             assertEquals(msgs[i], result.getString("msg"));
         }
@@ -206,11 +145,11 @@ public class PayTest {
         assertTrue(opened.getDataString().startsWith("weixin://"));
         assertEquals(lastPayReply("url"), opened.getDataString());
 
-        comeBack(buy);
+        GamePage.comeBack(buy);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
         assertTrue(server.received("/api/getOrderInfo").isEmpty());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        JSONObject result = pageGot("pay");
+        JSONObject result = game.next("pay");
         assertEquals(lastPayReply("bnOrderId"), server.received("/api/getOrderInfo").get(0).params.get("orderId"));
         assertEquals(0, result.getInt("ret"));
         assertEquals("支付关闭,结果以游戏币到账为准", result.getString("msg"));
@@ -220,10 +159,10 @@ public class PayTest {
     @Test
     public void weChatLinkWithoutWeChatReports33() throws Exception {
         ActivityController<BuyActivity> buy = payScreen();
-        buy.get().findViewById(id(buy.get(), "iyh_wx_view")).performClick();
-        buy.get().findViewById(id(buy.get(), "iyh_btn_ok")).performClick();
+        buy.get().findViewById(GamePage.id(buy.get(), "iyh_wx_view")).performClick();
+        buy.get().findViewById(GamePage.id(buy.get(), "iyh_btn_ok")).performClick();
 
-        JSONObject result = pageGot("pay");
+        JSONObject result = game.next("pay");
         assertEquals(0, result.getInt("ret"));
         assertEquals("请检查是否已安装 微信客户端APP", result.getString("msg"));
         assertEquals("请检查是否已安装 微信客户端APP", ShadowToast.getTextOfLatestToast());
@@ -235,26 +174,26 @@ public class PayTest {
     public void buyWebViewClosedWithoutACodeReportsAnOrderMarkedPaidAsSuccess() throws Exception {
         ActivityController<BuyActivity> buy = payScreen();
         Intent opened = confirm(buy.get(), "iyh_ali_view");
-        webBridge(Robolectric.buildActivity(BuyWebViewActivity.class, opened).setup().get()).back2Game();
+        GamePage.buyBridge(Robolectric.buildActivity(BuyWebViewActivity.class, opened).setup().get()).back2Game();
         server.markPaid(lastPayReply("bnOrderId"));
-        comeBack(buy);
+        GamePage.comeBack(buy);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
-        assertEquals(1, pageGot("pay").getInt("ret"));
+        assertEquals(1, game.next("pay").getInt("ret"));
     }
 
     @Test
     public void closeOrBackOnThePayScreenReachesThePageAsCancel() throws Exception {
         ActivityController<BuyActivity> buy = payScreen();
-        buy.get().findViewById(id(buy.get(), "iyh_btn_close")).performClick();
-        JSONObject closed = pageGot("pay");
+        buy.get().findViewById(GamePage.id(buy.get(), "iyh_btn_close")).performClick();
+        JSONObject closed = game.next("pay");
         assertEquals(2, closed.getInt("ret"));
         assertEquals("支付取消", closed.getString("msg"));
         assertTrue(buy.get().isFinishing());
 
         buy = payScreen();
         buy.get().onBackPressed();
-        assertEquals(2, pageGot("pay").getInt("ret"));
+        assertEquals(2, game.next("pay").getInt("ret"));
         assertTrue(buy.get().isFinishing());
         assertTrue(server.received("/pay/request").isEmpty());
     }
@@ -278,7 +217,7 @@ public class PayTest {
         UserInfo.getInstance().Logout();
         page.onPay(ORDER);
 
-        JSONObject result = pageGot("pay");
+        JSONObject result = game.next("pay");
         assertEquals(0, result.getInt("ret"));
         assertEquals("当前用户 UserID 为 null", result.getString("msg"));
         assertEquals("用户信息异常 请尝试重新登陆", ShadowToast.getTextOfLatestToast());

@@ -41,7 +41,7 @@ public class OnlineTimeTest {
     private long startedFrom, startedTo;
 
     @Before
-    public void startAndEnterWithARole() {
+    public void startAndEnterWithARole() throws Exception {
         server = PlatformServer.start();
         startedFrom = TimeUtil.unixTime();
         app = ReportsTest.startApp(server);

@@ -6,21 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.jaltano.h5sdk.GameApp;
+import com.jaltano.h5sdk.GamePage;
 import com.jaltano.h5sdk.ui.JavaInterface;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
-
-import okhttp3.Call;
-import okhttp3.Response;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -31,10 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import platformstub.PlatformServer;
 import prj.iyinghun.platform.sdk.UserInfo;
-import prj.iyinghun.platform.sdk.iapi.OkHttpInterface;
 import prj.iyinghun.platform.sdk.manager.ChannelManager;
 import prj.iyinghun.platform.sdk.manager.YH_Common;
-import prj.iyinghun.platform.sdk.network.OkHttpClientInstance;
 import prj.iyinghun.platform.sdk.test.TestActivity;
 
 /** The reports the page bridge and the SDK send, as the stand-in parses them. */
@@ -66,27 +59,12 @@ public class ReportsTest {
      * Logs in as the page does: onLogin, a test-channel account's sid, the token a game server
      * gets for it from /oauth/token, and that reply handed back through onLoginRsp. Returns the uid.
      */
-    static String logIn(PlatformServer server, JavaInterface page) {
+    static String logIn(PlatformServer server, JavaInterface page) throws Exception {
         page.onLogin();
         String[] sid = {null};
         TestActivity.reg("player" + (++players), "secret", (code, data) -> sid[0] = data.optString(code == 0 ? "sid" : "msg"));
         GameApp.waitFor("the channel sign-in", () -> sid[0] != null);
-        String[] token = {null};
-        HashMap<String, Object> form = new HashMap<>();
-        form.put("sid", sid[0]);
-        OkHttpClientInstance.getInstance().post(JavaInterface.ACCESS_TOKEN_URL, form, new OkHttpInterface.CallBack() {
-            @Override
-            public void onSuccess(int state, Call call, Response response, String data) {
-                token[0] = data;
-            }
-
-            @Override
-            public void onFailure(int state, Call call, String error) {
-                token[0] = error;
-            }
-        });
-        GameApp.waitFor("the token", () -> token[0] != null);
-        page.onLoginRsp(token[0]);
+        page.onLoginRsp(GamePage.token(sid[0]));
         assertFalse(UserInfo.getInstance().getUid().isEmpty());
         return UserInfo.getInstance().getUid();
     }
@@ -98,7 +76,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void startAtInitAndEnterAfterTheLoginResponse() {
+    public void startAtInitAndEnterAfterTheLoginResponse() throws Exception {
         FxReportData.FxSDKPushLogStart start = (FxReportData.FxSDKPushLogStart) server.reports("start").get(0);
         assertEquals("101", start.getGid());
         assertEquals("1", start.getCid());
@@ -116,7 +94,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void roleReportsCarryTheMappedRoleWhichHeartbeatAndGameSpiritKeep() {
+    public void roleReportsCarryTheMappedRoleWhichHeartbeatAndGameSpiritKeep() throws Exception {
         String uid = logIn(server, page);
 
         page.onUploadCreateRole(ROLE);
@@ -141,13 +119,14 @@ public class ReportsTest {
         assertEquals(uid + " r7 s2", beat.params.get("uid") + " " + beat.params.get("role_id") + " " + beat.params.get("server"));
 
         page.onShowGameSpirit();
-        String spirit = shadowOf(findWebView(ShadowDialog.getLatestDialog().getWindow().getDecorView())).getLastLoadedUrl();
+        String spirit = shadowOf((WebView) GamePage.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                view -> view instanceof WebView)).getLastLoadedUrl();
         assertTrue(spirit, spirit.startsWith("https://game.gamesdk.example/spirit.html?role_id=r7&"));
         assertTrue(spirit, spirit.contains("&service_id=s2&role_name=Ada&vip=3&role_rank=13"));
     }
 
     @Test
-    public void roleCallsBeforeLoginOrWithoutAnActivitySendNothing() {
+    public void roleCallsBeforeLoginOrWithoutAnActivitySendNothing() throws Exception {
         page.onUploadCreateRole(ROLE);
         logIn(server, page);
         JavaInterface.setActivity(null);
@@ -163,7 +142,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void taskReportCarriesServerRoleAndLevelAndNamesAnUnnamedTaskUnknown() {
+    public void taskReportCarriesServerRoleAndLevelAndNamesAnUnnamedTaskUnknown() throws Exception {
         String uid = logIn(server, page);
 
         page.onReportTaskEvent(ROLE.replace("{", "{\"task\":\"slay_dragon\","));
@@ -180,7 +159,7 @@ public class ReportsTest {
     }
 
     @Test
-    public void buyItemSendsAConsumeReportWithCoinItemCountAndGainPayAsGiven() {
+    public void buyItemSendsAConsumeReportWithCoinItemCountAndGainPayAsGiven() throws Exception {
         String uid = logIn(server, page);
 
         page.onBuyItem(ROLE, "{\"coin\":\"60\",\"item_name\":\"Potion\",\"item_count\":\"3\",\"action_name\":\"shop\","
@@ -213,20 +192,5 @@ public class ReportsTest {
         assertEquals("101", report.params.get("gid"));
         // the stand-in checks the sign
         assertEquals(0, new JSONObject(report.reply).getInt("ret"));
-    }
-
-    static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

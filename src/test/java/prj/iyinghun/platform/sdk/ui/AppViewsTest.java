@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.jaltano.h5sdk.GamePage;
+
 import java.util.HashMap;
 
 import org.json.JSONObject;
@@ -43,10 +45,6 @@ public class AppViewsTest {
         }
     };
 
-    static int id(Activity activity, String name) {
-        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-    }
-
     /** Starts the pay screen the way BuyManager.invokePay starts it, with or without the flag. */
     Activity startPay(boolean buyActivity, HashMap<String, Object> order) {
         Activity game = Robolectric.buildActivity(Activity.class).setup().get();
@@ -71,8 +69,8 @@ public class AppViewsTest {
     public void buyActivityShowsProductAndAmountInYuan() {
         Activity buy = startPay(true, order(600));
 
-        assertEquals("60 钻石", ((TextView) buy.findViewById(id(buy, "iyh_tv_product_name"))).getText().toString());
-        assertEquals("6.0", ((TextView) buy.findViewById(id(buy, "iyh_tv_product_amount"))).getText().toString());
+        assertEquals("60 钻石", ((TextView) buy.findViewById(GamePage.id(buy, "iyh_tv_product_name"))).getText().toString());
+        assertEquals("6.0", ((TextView) buy.findViewById(GamePage.id(buy, "iyh_tv_product_amount"))).getText().toString());
         assertFalse(buy.isFinishing());
     }
 
@@ -93,10 +91,10 @@ public class AppViewsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
-        EditText idCard = dialog.findViewById(id(game, "iyh_real_etx_idc"));
-        assertNotNull(dialog.findViewById(id(game, "iyh_real_etx_name")));
+        EditText idCard = dialog.findViewById(GamePage.id(game, "iyh_real_etx_idc"));
+        assertNotNull(dialog.findViewById(GamePage.id(game, "iyh_real_etx_name")));
         idCard.setText("110101199003071234");
-        dialog.findViewById(id(game, "iyh_real_btn_ok")).performClick();
+        dialog.findViewById(GamePage.id(game, "iyh_real_btn_ok")).performClick();
 
         assertEquals("姓名 和 身份证 不能为 空", ShadowToast.getTextOfLatestToast());
         assertTrue(dialog.isShowing());
@@ -109,8 +107,8 @@ public class AppViewsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
 
-        View close = dialog.findViewById(id(pay, "iyh_dialog_buy_quit_btn_close"));
-        assertNotNull(dialog.findViewById(id(pay, "iyh_dialog_buy_quit_btn_continue")));
+        View close = dialog.findViewById(GamePage.id(pay, "iyh_dialog_buy_quit_btn_close"));
+        assertNotNull(dialog.findViewById(GamePage.id(pay, "iyh_dialog_buy_quit_btn_continue")));
         close.performClick();
 
         assertEquals(34, code);

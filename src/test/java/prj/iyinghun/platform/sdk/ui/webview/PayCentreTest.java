@@ -8,14 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.jaltano.h5sdk.GameApp;
+import com.jaltano.h5sdk.GamePage;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -32,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import platformstub.PlatformServer;
 import prj.iyinghun.platform.sdk.YH_Platform;
-import prj.iyinghun.platform.sdk.buy.PayTest;
 import prj.iyinghun.platform.sdk.manager.ChannelManager;
 import prj.iyinghun.platform.sdk.manager.YH_Common;
 
@@ -47,8 +45,7 @@ public class PayCentreTest {
 
     @Before
     public void loggedIn() throws Exception {
-        server = PlatformServer.start();
-        server.reset();
+        server = GamePage.server();
         server.game("101").put("switch", 1);
         game = Robolectric.buildActivity(Activity.class).setup().get();
         YH_Common.getInstance().setInitStatus(false);
@@ -58,7 +55,7 @@ public class PayCentreTest {
         GameApp.waitFor("init", () -> init[0] != -1);
         ChannelManager.getInstance().setBuyActivity(false);
         int[] rsp = {-1};
-        YH_Platform.getInstance().onLoginRsp(PayTest.tokenReply(), (c, d) -> rsp[0] = c);
+        YH_Platform.getInstance().onLoginRsp(GamePage.tokenReply(), (c, d) -> rsp[0] = c);
         assertEquals(7, rsp[0]);
     }
 
@@ -75,36 +72,26 @@ public class PayCentreTest {
             code = c;
             data = d;
         });
-        Intent intent = started(game);
+        Intent intent = GamePage.started(game);
         assertEquals(WebViewActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(WebViewActivity.class, intent).setup();
     }
 
-    static Intent started(Activity activity) {
-        Intent[] started = new Intent[1];
-        GameApp.waitFor("a started activity", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
-        return started[0];
-    }
-
-    static WebView view(Activity activity) {
-        return (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     /** The page's load ends, as the web view's client reports it. */
     static WebViewActivity loaded(ActivityController<WebViewActivity> controller) {
-        WebView view = view(controller.get());
+        WebView view = GamePage.webView(controller.get());
         shadowOf(view).getWebViewClient().onPageFinished(view, shadowOf(view).getLastLoadedUrl());
         return controller.get();
     }
 
     static JavaInterface bridge(Activity activity) {
-        return (JavaInterface) shadowOf(view(activity)).getJavascriptInterface(JavaInterface.INTERFACE_NAME);
+        return (JavaInterface) shadowOf(GamePage.webView(activity)).getJavascriptInterface(JavaInterface.INTERFACE_NAME);
     }
 
     @Test
     public void payCentreRunsThePayThroughItsBridgeAndReportsTheResult() {
         ActivityController<WebViewActivity> centre = payCentre();
-        String url = shadowOf(view(centre.get())).getLastLoadedUrl();
+        String url = shadowOf(GamePage.webView(centre.get())).getLastLoadedUrl();
         assertEquals("https://pay.shop.example/pay/center?total_fee=600&product=60 钻石", url);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         WebViewActivity page = loaded(centre);
@@ -112,12 +99,12 @@ public class PayCentreTest {
 
         JavaInterface bridge = bridge(page);
         bridge.invokePay(1000, bridge.getPayParams());
-        Intent opened = started(page);
+        Intent opened = GamePage.started(page);
         assertEquals("1000", server.received("/pay/request").get(0).params.get("payType"));
         assertEquals(BuyWebViewActivity.class.getName(), opened.getComponent().getClassName());
         BuyWebViewActivity web = Robolectric.buildActivity(BuyWebViewActivity.class, opened).setup().get();
-        ((BuyJSInterface) shadowOf(view(web)).getJavascriptInterface("android")).back2Game(1);
-        centre.pause().stop().restart().start().resume();
+        GamePage.buyBridge(web).back2Game(1);
+        GamePage.comeBack(centre);
 
         assertEquals(32, code);
         assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
@@ -139,8 +126,7 @@ public class PayCentreTest {
         page.onBackPressed();
         Dialog quit = ShadowDialog.getLatestDialog();
         assertTrue(quit.isShowing());
-        quit.findViewById(page.getResources().getIdentifier("iyh_dialog_buy_quit_btn_continue", "id",
-                page.getPackageName())).performClick();
+        quit.findViewById(GamePage.id(page, "iyh_dialog_buy_quit_btn_continue")).performClick();
         assertFalse(quit.isShowing());
         assertFalse(page.isFinishing());
 
@@ -175,22 +161,22 @@ public class PayCentreTest {
         assertEquals("demopaysign", bridge.getPaySign());
 
         bridge.openUrl("https://game.gamesdk.example/spirit.html");
-        Intent view = started(page);
+        Intent view = GamePage.started(page);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://game.gamesdk.example/spirit.html", view.getDataString());
         bridge.openWebUrl2("https://game.gamesdk.example/index.html");
-        Intent buyWeb = started(page);
+        Intent buyWeb = GamePage.started(page);
         assertEquals(BuyWebViewActivity.class.getName(), buyWeb.getComponent().getClassName());
         assertEquals("https://game.gamesdk.example/index.html", buyWeb.getStringExtra(BuyWebViewActivity.PARAM_URL));
 
-        shadowOf(view(page)).pushEntryToHistory("https://game.gamesdk.example/index.html");
-        shadowOf(view(page)).pushEntryToHistory("https://game.gamesdk.example/spirit.html");
+        shadowOf(GamePage.webView(page)).pushEntryToHistory("https://game.gamesdk.example/index.html");
+        shadowOf(GamePage.webView(page)).pushEntryToHistory("https://game.gamesdk.example/spirit.html");
         bridge.back2LastPage();
-        assertEquals(1, shadowOf(view(page)).getGoBackInvocations());
+        assertEquals(1, shadowOf(GamePage.webView(page)).getGoBackInvocations());
 
         for (Runnable close : new Runnable[]{bridge::backPress, bridge::onQuit, bridge::back2Game}) {
             bridge.openWebUrl("https://game.gamesdk.example/spirit.html");
-            Intent next = started((Activity) WebViewActivity.getContext());
+            Intent next = GamePage.started((Activity) WebViewActivity.getContext());
             assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
             assertEquals("https://game.gamesdk.example/spirit.html", next.getStringExtra(WebViewActivity.PARAM_URL));
             WebViewActivity opened = loaded(Robolectric.buildActivity(WebViewActivity.class, next).setup());
