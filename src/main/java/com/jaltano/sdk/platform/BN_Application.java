@@ -2,6 +2,7 @@ package com.jaltano.sdk.platform;
 
 import android.app.Application;
 
+import prj.iyinghun.platform.sdk.manager.ChannelManager;
 import prj.iyinghun.platform.sdk.manager.YH_Common;
 
 /**
@@ -13,6 +14,7 @@ public class BN_Application extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ChannelManager.getInstance().init(this);
         YH_Common.getInstance().initCfg();
     }
 }
