@@ -35,7 +35,10 @@ public final class GameApp {
     public int splashFrames;
     public long splashMillis;
 
-    /** Launches the game activity; its splash (started once per process) runs and returns. */
+    /**
+     * Launches the game activity; its splash (started once per process) runs and returns. A later
+     * launch in the same process starts init from onCreate.
+     */
     public GameApp start() {
         controller = Robolectric.buildActivity(GameWebViewActivity.class, launcher()).setup();
         game = controller.get();
@@ -54,8 +57,6 @@ public final class GameApp {
             }
             splashMillis = SystemClock.uptimeMillis() - shownAt;
             shadowOf(game).receiveResult(splash.intent, shadowOf(screen).getResultCode(), null);
-        } else {
-            game.init();
         }
         return this;
     }

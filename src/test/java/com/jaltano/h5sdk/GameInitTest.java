@@ -14,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.ViewGroup;
 
 import com.jaltano.h5sdk.ui.GameWebViewActivity;
 import com.jaltano.h5sdk.ui.JavaInterface;
@@ -73,6 +74,16 @@ public class GameInitTest {
         assertTrue(shadowOf(GamePage.view()).getJavascriptInterface(JavaInterface.INTERFACE_NAME) instanceof JavaInterface);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, app.game.getRequestedOrientation());
         assertFalse(GameWebViewActivity.gameView.getSettings().getUserAgentString().endsWith("FusionApp/android"));
+    }
+
+    @Test
+    public void aRecreatedGameActivityLoadsTheGameInItsNewView() {
+        GameApp app = launch();
+        app.controller.recreate();
+        GameApp.waitFor("the game in the new view", () -> GamePage.loaded() != null);
+
+        assertEquals("https://game.gamesdk.example/index.html", GamePage.loaded());
+        assertEquals(GameWebViewActivity.gameView, ((ViewGroup) app.controller.get().findViewById(android.R.id.content)).getChildAt(0));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -101,7 +102,7 @@ public final class GamePage {
         return shadowOf(view()).getLastLoadedUrl();
     }
 
-    /** Waits for the page's next message of this type and returns its data, unescaped from the script. */
+    /** Waits for the page's next message of this type and returns its data, decoded and unescaped as the web view does. */
     public JSONObject next(String type) throws Exception {
         String prefix = "javascript:onSdk('" + type + "','";
         // Each message is a new String, so identity tells a repeated message from the one taken.
@@ -110,7 +111,7 @@ public final class GamePage {
             return url != taken && String.valueOf(url).startsWith(prefix);
         });
         taken = GameWebViewActivity.gameView.getUrl();
-        return new JSONObject(taken.substring(prefix.length(), taken.length() - 2)
+        return new JSONObject(Uri.decode(taken.substring(prefix.length(), taken.length() - 2))
                 .replace("\\'", "'").replace("\\\\", "\\"));
     }
 

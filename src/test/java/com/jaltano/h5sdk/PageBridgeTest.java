@@ -72,6 +72,8 @@ public class PageBridgeTest {
     public void callbackDataIsEscapedForTheScript() {
         bridge.sendMessage("onSdk", "pay", "{\"msg\":\"it's \\\\ done\"}");
         assertEquals("javascript:onSdk('pay','{\"msg\":\"it\\'s \\\\\\\\ done\"}')", lastUrl());
+        bridge.sendMessage("onSdk", "pay", "{\"msg\":\"100% done\"}");
+        assertEquals("javascript:onSdk('pay','{\"msg\":\"100%25 done\"}')", lastUrl());
     }
 
     @Test

@@ -233,10 +233,8 @@ public class CacheWebViewBaseClient extends WebViewClient {
     private String getJson(Context context,String path){
         StringBuilder stringBuilder = new StringBuilder();
         AssetManager assetManager = context.getAssets();
-        BufferedReader bf = null;
-        try {
-            bf = new BufferedReader(new InputStreamReader(
-                    assetManager.open(path)));
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                    assetManager.open(path)))) {
             String line = null;
             while((line = bf.readLine()) != null) {
                 stringBuilder.append(line);
@@ -264,7 +262,7 @@ public class CacheWebViewBaseClient extends WebViewClient {
 
     /**
      * Blocks the calling thread and creates a new client on every call. Returns null on any
-     * non-200 status or on failure.
+     * non-200 status or on failure, after shutting that client down.
      */
     public HttpResponse sendGetRequest(final String path) {
         HttpGet httpGet = new HttpGet(path);
@@ -277,8 +275,10 @@ public class CacheWebViewBaseClient extends WebViewClient {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            httpClient.getConnectionManager().shutdown();
             return null;
         }
+        httpClient.getConnectionManager().shutdown();
         return null;
     }
 

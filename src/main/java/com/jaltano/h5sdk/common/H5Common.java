@@ -33,10 +33,8 @@ public class H5Common {
         // Lines are concatenated without newlines and the result is trimmed.
         StringBuilder stringBuilder = new StringBuilder();
         AssetManager assetManager = context.getAssets();
-        BufferedReader bf = null;
-        try {
-            bf = new BufferedReader(new InputStreamReader(
-                    assetManager.open(path)));
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(
+                    assetManager.open(path)))) {
             String line = null;
             while((line = bf.readLine()) != null) {
                 stringBuilder.append(line);

@@ -39,6 +39,7 @@ public class GameWebViewActivity extends Activity implements H5IPageLoader {
     public static WebViewBase gameView;
 
     private static boolean isSplashScreen = false;
+    private static boolean isSplashScreenDone = false;
 
     /**
      * 加载游戏入口
@@ -63,14 +64,16 @@ public class GameWebViewActivity extends Activity implements H5IPageLoader {
 
         BN_Platform.getInstance().onCreate(mActivity);
 
-        // The flag is static, so the splash screen is launched once per process. init() runs only
-        // when that splash returns, so a recreated activity does not start initialisation from
-        // here.
+        // The flag is static, so the splash screen is launched once per process. init() runs when
+        // that splash returns; an activity recreated after that (e.g. by the orientation change
+        // that setViewOrientation requests) runs init() from here to show its new web view.
         if (!isSplashScreen) {
             isSplashScreen = true;
             Intent splashActivity = new Intent();
             splashActivity.setClass(mActivity, SplashScreenActivity.class);
             startActivityForResult(splashActivity ,1234);
+        } else if (isSplashScreenDone) {
+            init();
         }
 
     }
@@ -273,6 +276,9 @@ public class GameWebViewActivity extends Activity implements H5IPageLoader {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         gameView.destroy();
         BN_Platform.getInstance().onDestroy(mActivity);
     }
@@ -295,6 +301,7 @@ public class GameWebViewActivity extends Activity implements H5IPageLoader {
         // init() runs only when both the request code and the result code are 1234. Every result
         // is still forwarded to the platform afterwards.
         if (requestCode == 1234 && resultCode == 1234) {
+            isSplashScreenDone = true;
             init();
         }
         BN_Platform.getInstance().onActivityResult(mActivity, requestCode, resultCode, data);

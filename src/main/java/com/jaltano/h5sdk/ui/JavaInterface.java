@@ -601,10 +601,11 @@ public class JavaInterface {
                 @Override
                 public void run() {
                     //转义后放入单引号字符串，避免数据内容破坏脚本
-                    String escapedData=String.valueOf(data).replace("\\","\\\\").replace("'","\\'");
+                    String escapedData=String.valueOf(data).replace("\\","\\\\").replace("'","\\'").replace("%","%25");
                     // For type "pay" and data {"ret":1} this builds
                     // javascript:fn('pay','{"ret":1}'). Backslashes are doubled before quotes get
-                    // escaped, so the backslash added before a quote is not doubled again.
+                    // escaped, so the backslash added before a quote is not doubled again. The web
+                    // view percent-decodes a javascript: address, so each % is sent as %25.
                     String callJS="javascript:"+function+"('"+type+"'"+",'"+escapedData+"')";
                     gameView.loadUrl(callJS);
                 }

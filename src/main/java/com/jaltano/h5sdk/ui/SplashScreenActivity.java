@@ -54,8 +54,9 @@ public class SplashScreenActivity extends Activity {
 						fitScreen = isLandscape();
 					}
 					if (fitScreen) {
-						InputStream istr = getAssets().open("yhsdk/config/" + fName);
-						mListImages.add(Drawable.createFromStream(istr, null));
+						try (InputStream istr = getAssets().open("yhsdk/config/" + fName)) {
+							mListImages.add(Drawable.createFromStream(istr, null));
+						}
 						// Each image gets the same 1500 ms, so three matching images give a total
 						// of 4500 ms.
 						mListDurations.add(time);
