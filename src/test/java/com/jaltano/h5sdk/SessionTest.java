@@ -71,6 +71,8 @@ public class SessionTest {
 
     @Test
     public void startBnBindStoresTheBoundHubAccountAndRoleReportsAddTheRole() throws Exception {
+        // as on a phone that refuses world-readable preferences (target 24 and up)
+        page.app.game.getApplicationInfo().targetSdkVersion = 24;
         String[] issued = bind();
         JSONObject info = stored();
         assertTrue(info.getBoolean("isBind"));
@@ -78,7 +80,7 @@ public class SessionTest {
         assertEquals(issued[1], info.getString("pass"));
         assertEquals("2001", server.received("/user/quickRegV3").get(0).params.get("jh_app_id"));
         assertEquals(uid, server.received("/bnuser/bind").get(0).params.get("userId"));
-        assertEquals(info.toString(), onStorage());
+        assertEquals(shared(info), onStorage());
 
         page.bridge.onLoginRoleInfo(ROLE);
 
@@ -86,7 +88,7 @@ public class SessionTest {
         assertEquals("Lancelot", info.getString("role_name"));
         assertEquals("s2", info.getString("server_id"));
         assertEquals("Camelot", info.getString("server_name"));
-        assertEquals(info.toString(), onStorage());
+        assertEquals(shared(info), onStorage());
     }
 
     @Test
@@ -105,7 +107,7 @@ public class SessionTest {
         assertEquals(issued[1], info.getString("pass"));
         assertFalse(server.received("/user/info/v2").get(1).reply.contains(issued[1]));
         assertEquals(hubUid, UserInfo.getInstance().getBnUid());
-        assertEquals(info.toString(), onStorage());
+        assertEquals(shared(info), onStorage());
     }
 
     @Test
@@ -143,6 +145,13 @@ public class SessionTest {
 
     File storageFile() {
         return new File(Environment.getExternalStorageDirectory() + "/accounthub/" + Cryptography.md5("bnBindInfo"), "1001");
+    }
+
+    /** The bind info as the shared storage keeps it: without the password. */
+    static String shared(JSONObject info) throws JSONException {
+        JSONObject copy = new JSONObject(info.toString());
+        copy.remove("pass");
+        return copy.toString();
     }
 
     String onStorage() throws Exception {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.EditText;
@@ -53,7 +54,17 @@ public class SignInTest {
         page.bridge.onLogin();
         assertTrue(TestLoginView.dialog.isShowing());
         assertEquals("player1", ((TextView) GamePage.find(TestLoginView.dialog, "请输入用户名")).getText().toString());
-        assertEquals("secret1", ((TextView) GamePage.find(TestLoginView.dialog, "请输入密码")).getText().toString());
+        assertEquals("", ((TextView) GamePage.find(TestLoginView.dialog, "请输入密码")).getText().toString());
+    }
+
+    @Test
+    public void loginAfterTheGameActivityIsRecreatedShowsTheDialogOnTheNewActivity() {
+        page.bridge.onLogin();
+        page.app.controller.recreate();
+        GamePage.bridge().onLogin();
+
+        assertTrue(TestLoginView.dialog.isShowing());
+        assertSame(page.app.controller.get(), ((ContextWrapper) TestLoginView.dialog.getContext()).getBaseContext());
     }
 
     @Test

@@ -33,7 +33,7 @@ import prj.iyinghun.platform.sdk.iapi.ICallback;
 import prj.iyinghun.platform.sdk.network.YH_RetryRequest;
 
 /** 账号绑定信息类  */
-@SuppressLint({"WrongConstant", "WorldReadableFiles"})
+@SuppressLint("WrongConstant")
 public class BnBindInfo {
     
     public final static BnBindInfo instance = new BnBindInfo();
@@ -352,7 +352,7 @@ public class BnBindInfo {
 
         SharedPreferences bnBindInfo = mActivity.getSharedPreferences(
                 ChannelManager.getInstance().getAppID(),
-                Context.MODE_WORLD_READABLE | Context.MODE_APPEND);
+                Context.MODE_PRIVATE);
 
         String bindInfo = bnBindInfo.getString(uid,"");
 
@@ -407,7 +407,7 @@ public class BnBindInfo {
                 bindInfo.put("server_name", localInfo.containsKey("sn") ? localInfo.get("sn") : "");
             }
 
-            SharedPreferences bnBindInfo = mActivity.getSharedPreferences( ChannelManager.getInstance().getAppID(), Context.MODE_WORLD_READABLE | Context.MODE_APPEND);
+            SharedPreferences bnBindInfo = mActivity.getSharedPreferences( ChannelManager.getInstance().getAppID(), Context.MODE_PRIVATE);
           
             SharedPreferences.Editor editor = bnBindInfo.edit();
             editor.putString(uid, bindInfo.toString());
@@ -462,7 +462,7 @@ public class BnBindInfo {
 
         try {
 
-            SharedPreferences bnBindInfo = activity.getSharedPreferences(ChannelManager.getInstance().getAppID(), Context.MODE_WORLD_READABLE | Context.MODE_APPEND);
+            SharedPreferences bnBindInfo = activity.getSharedPreferences(ChannelManager.getInstance().getAppID(), Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = bnBindInfo.edit();
 
             String bindInfo = bnBindInfo.getString(uid,"");
@@ -515,7 +515,7 @@ public class BnBindInfo {
     }
 
     
-    /**  存储SD卡账号绑定信息  */
+    /**  存储SD卡账号绑定信息 ; null 删除当前uid的信息 */
     private void sdSavaBnBindInfo(JSONObject bindInfo) {
         
         try {
@@ -526,7 +526,14 @@ public class BnBindInfo {
 
                 if (localBnBindInfo == null) localBnBindInfo = new JSONObject();
 
-                localBnBindInfo.put(UserInfo.getInstance().getUid(), bindInfo.toString());
+                if (bindInfo == null) {
+                    localBnBindInfo.remove(UserInfo.getInstance().getUid());
+                } else {
+                    // The password stays in the app's private preferences; the shared copy leaves it out.
+                    JSONObject sdBindInfo = new JSONObject(bindInfo.toString());
+                    sdBindInfo.remove("pass");
+                    localBnBindInfo.put(UserInfo.getInstance().getUid(), sdBindInfo.toString());
+                }
 
                 String filePath = Environment.getExternalStorageDirectory() + "/accounthub/" + Cryptography.md5("bnBindInfo");
                 String fileName = ChannelManager.getInstance().getAppID();
@@ -603,8 +610,7 @@ public class BnBindInfo {
 
             if (!TextUtils.isEmpty(bindInfo)) {
 
-                localBnBindInfo.remove(uid);
-                sdSavaBnBindInfo(localBnBindInfo);
+                sdSavaBnBindInfo(null);
 
                 Log.d("Remove SD Card BnBindInfo Success");
             }

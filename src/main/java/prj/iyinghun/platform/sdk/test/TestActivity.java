@@ -67,6 +67,7 @@ public class TestActivity extends ChannelAPI {
     @Override
     public void login(Activity act, ICallback cb) {
         Log.d("Test Login");
+        mActivity = act;
         loginCallback = cb;
 
         login = new TestLoginView(mActivity);
@@ -315,7 +316,8 @@ public class TestActivity extends ChannelAPI {
         SharedPreferences.Editor editor = sp.edit();
 
         editor.putString("name", name);
-        editor.putString("pass", pass);
+        // Only the name is kept; a password saved by an earlier version is removed.
+        editor.remove("pass");
         editor.apply();
     }
 }

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -36,8 +37,8 @@ public class TestLoginView extends LinearLayout{
 
     private EditText etx_name,etx_pass;
     /**
-     * Created on the first showDialog and reused afterwards; later calls only re-show it and
-     * re-attach this instance's view.
+     * Created on the first showDialog and reused afterwards while the context stays the same;
+     * later calls only re-show it and re-attach this instance's view.
      */
     public static AlertDialog dialog;
     private static ProgressDialog progressDialog;
@@ -186,13 +187,14 @@ public class TestLoginView extends LinearLayout{
     public void showDialog(ICallback cb) {
         loginCallback = cb;
         // The fields are prefilled from the saved "name" and "pass"; each is empty when nothing is
-        // saved.
+        // saved, and TestActivity saves no password.
         SharedPreferences sp = mContext.getSharedPreferences("userInfo", Context.MODE_PRIVATE);
         String name = sp.getString("name","");
         String pass = sp.getString("pass","");
         etx_name.setText(name);
         etx_pass.setText(pass);
-        if (dialog == null) {
+        // A dialog made for an earlier activity (e.g. one since recreated) is not shown again.
+        if (dialog == null || ((ContextWrapper) dialog.getContext()).getBaseContext() != mContext) {
             dialog = new AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
             dialog.setOnKeyListener(keylistener);
             dialog.setCanceledOnTouchOutside(false);

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.Handler;
@@ -38,7 +39,7 @@ public class TestRegView extends LinearLayout {
     private EditText etx_name,etx_pass;
     /**
      * This dialog is separate from the one TestLoginView uses; it is created once and reused on
-     * later calls.
+     * later calls with the same context.
      */
     private static AlertDialog dialog;
     private static ProgressDialog progressDialog;
@@ -195,7 +196,8 @@ public class TestRegView extends LinearLayout {
         etx_name.setText(TimeUtil.getRegNameNow()+ran);
         // nextInt(900000) returns 0 to 899999, so the password is always 100000 to 999999.
         etx_pass.setText((new SecureRandom().nextInt(900000) + 100000) +"");
-        if (dialog == null) {
+        // A dialog made for an earlier activity (e.g. one since recreated) is not shown again.
+        if (dialog == null || ((ContextWrapper) dialog.getContext()).getBaseContext() != mContext) {
             dialog = new AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
             dialog.setOnKeyListener(keylistener);
             dialog.setCanceledOnTouchOutside(false);
