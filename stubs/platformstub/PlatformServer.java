@@ -491,7 +491,8 @@ public class PlatformServer {
 
     private Reply payRequest(Map<String, String> p) throws Exception {
         JSONObject game = games.optJSONObject(str(p.get("gameId")));
-        String error = checkSign(game, p);
+        // IPay, too, adds sandbox after signing
+        String error = checkSign(game, p, "sandbox");
         if (error != null) {
             return fail(error);
         }

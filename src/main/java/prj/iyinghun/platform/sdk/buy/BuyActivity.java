@@ -295,11 +295,12 @@ public class BuyActivity extends Activity implements View.OnClickListener {
     //关闭dialog
     public static void closeDialog() {
         try {
-            // isBuy is reset only when the dialog is showing. If it was never shown, the guard
-            // stays set.
+            // isBuy is reset even when the dialog is no longer showing, e.g. after the screen
+            // was recreated.
+            isBuy = false;
             if (buy_dialog != null && buy_dialog.isShowing()) {
-                isBuy = false;
                 buy_dialog.dismiss();
+                buy_dialog = null;
             }
         } catch (Exception e) {
             e.printStackTrace();

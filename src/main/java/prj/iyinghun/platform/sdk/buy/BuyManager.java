@@ -3,6 +3,7 @@ package prj.iyinghun.platform.sdk.buy;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Base64;
 import android.widget.Toast;
 
@@ -53,7 +54,7 @@ public class BuyManager {
         // JavaInterface receives the params before either activity starts.
         setPayParams(params);
 
-        String buyUrl = "https://pay.shop.example/pay/center?total_fee=" + params.get("amount")+"&product=" + params.get("product_name");
+        String buyUrl = "https://pay.shop.example/pay/center?total_fee=" + params.get("amount")+"&product=" + Uri.encode(String.valueOf(params.get("product_name")));
 
         // The channel flag picks the native picker or the web payment page.
         if(ChannelManager.getInstance().isBuyActivity()){

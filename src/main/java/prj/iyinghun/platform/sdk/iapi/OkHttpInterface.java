@@ -29,6 +29,7 @@ public abstract class OkHttpInterface implements Callback {
             onSuccess(response.code(), call, response, resp);
         } else {
             String error = "服务器异常" + " , " + response.message();
+            response.close();
             // A status code outside 200–299 is passed on as state.
             onFailure(response.code(), call, error);
         }

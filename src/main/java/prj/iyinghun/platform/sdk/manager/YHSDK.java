@@ -417,7 +417,7 @@ public class YHSDK implements IAppStatus, IAppStatus.Update, IAppStatus.YH_Updat
 		String dialogMassage = deaultMsg;
 		// Channels "17" and "8" get store-specific wording. The forced variant again adds the exit
 		// warning.
-		if ((!TextUtils.isEmpty(channelID) && channelID.equals("17")) || channelID.equals("8")) {
+		if (!TextUtils.isEmpty(channelID) && (channelID.equals("17") || channelID.equals("8"))) {
 			dialogMassage = "有新版本需要更新，请前往应用宝商店下载更新。请点击“确定”自动跳转下载";
 			if (isForce == 1) {
 				dialogMassage = "有新版本需要更新，请前往应用宝商店下载更新。请点击“确定”自动跳转下载，取消将退出游戏";

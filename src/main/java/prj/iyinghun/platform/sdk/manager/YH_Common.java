@@ -269,6 +269,7 @@ public class YH_Common implements IAppStatus, IAppStatus.Update, IAppStatus.YH_U
             if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(token) || TextUtils.isEmpty(cUid)) {
                 Log.e("onLoginRsp Fail : Parameter is Empty");
                 callback.onFinished(8, MyCommon.jsonMsg("回传的数据异常 或 格式错误"));
+                return;
             } else {
                 UserInfo.getInstance().setUid(uid);
                 UserInfo.getInstance().setcUid(cUid);
@@ -279,9 +280,9 @@ public class YH_Common implements IAppStatus, IAppStatus.Update, IAppStatus.YH_U
             e.printStackTrace();
             Log.e("onLoginRsp Fail : Data Exception");
             callback.onFinished(8, MyCommon.jsonMsg("回传的数据异常 或 格式错误"));
+            return;
         }
-        // Forwarding depends on the uid stored in UserInfo, not on whether this call parsed, so a
-        // uid kept from an earlier login also lets the response through after a failure above.
+        // Only a response that parsed and set the uid above is forwarded.
         if (!TextUtils.isEmpty(UserInfo.getInstance().getUid())) {
             if (ChannelManager.getInstance().isRequestYh()) {
                 YHSDK.getInstance().onLoginRsp(loginRsp, callback);
@@ -419,10 +420,9 @@ public class YH_Common implements IAppStatus, IAppStatus.Update, IAppStatus.YH_U
 
     public void closeDialog() {
         try {
+            // The flag is reset even when the dialog is already gone.
+            isBuy = false;
             if (buy_dialog != null && buy_dialog.isShowing()) {
-                // The flag is reset only while the dialog is showing; if the dialog is already
-                // gone, isBuy keeps its value.
-                isBuy = false;
                 buy_dialog.dismiss();
             }
         } catch (Exception e) {

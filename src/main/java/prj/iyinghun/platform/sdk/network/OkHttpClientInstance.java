@@ -126,8 +126,8 @@ public class OkHttpClientInstance {
      * @param callBack      返回回调
      */
     public Call get(String url, HashMap<String, Object> requestData, OkHttpInfo okHttpInfo, OkHttpInterface.CallBack callBack){
-        // Only values are URL-encoded; keys are appended as given. Unlike post(), an exception
-        // here returns null without calling callBack.
+        // Only values are URL-encoded; keys are appended as given. As in post(), an exception
+        // here calls callBack.onFailure(-1, null, ...) and returns null.
         StringBuilder   builder = new StringBuilder();
         Call            call;
         try {
@@ -148,6 +148,7 @@ public class OkHttpClientInstance {
             return call;
         }catch (Exception e){
             e.printStackTrace();
+            callBack.onFailure(-1,null,"调用网络请求错误");
         }
         return null;
     }

@@ -3,6 +3,7 @@ package prj.iyinghun.platform.sdk.statistics;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -95,8 +96,8 @@ public class HttpProtobuf {
     }
 
     private void okHttpGet(String urlP, byte[] data){
-        // The Base64 text of the protobuf bytes is used as the whole query string.
-        String d = new String(Base64.encode(data,Base64.DEFAULT));
+        // The Base64 text of the protobuf bytes, on one line and URL-encoded, is the whole query string.
+        String d = Uri.encode(new String(Base64.encode(data,Base64.NO_WRAP)));
         OkHttpInfo okHttpInfo = new OkHttpInfo();
         // Time and retry count for these reports only.
         okHttpInfo.setTime(15);
@@ -398,7 +399,7 @@ public class HttpProtobuf {
                 // Both longs are cast to int and truncated. initTimeID goes out as text in the
                 // life id field.
                 FxReportData.FxSDKPushLogDur data = getDurInfo(sid,rid,rl,(int)onlineTime,(int)et,String.valueOf(initTimeID));
-                String enData = new String(Base64.encode(data.toByteArray(),Base64.DEFAULT));
+                String enData = Uri.encode(new String(Base64.encode(data.toByteArray(),Base64.NO_WRAP)));
                 startOnlineTime(1,enData);
             }catch (Exception e){
                 e.printStackTrace();

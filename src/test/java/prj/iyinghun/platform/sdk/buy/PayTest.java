@@ -102,6 +102,7 @@ public class PayTest {
         PlatformServer.Request request = server.received("/pay/request").get(0);
         assertEquals("1000", request.params.get("payType"));
         assertEquals("600", request.params.get("amount"));
+        assertEquals("2", request.params.get("sandbox"));
         assertEquals(BuyWebViewActivity.class.getName(), opened.getComponent().getClassName());
         BuyWebViewActivity web = Robolectric.buildActivity(BuyWebViewActivity.class, opened).setup().get();
         assertEquals(lastPayReply("url"), shadowOf(GamePage.webView(web)).getLastLoadedUrl());
@@ -130,6 +131,23 @@ public class PayTest {
             assertEquals("code " + codes[i], rets[i], result.getInt("ret"));
             assertEquals(msgs[i], result.getString("msg"));
         }
+    }
+
+    @Test
+    public void aPayWhoseDialogWentWithItsScreenLeavesTheNextPayFree() throws Exception {
+        ActivityController<BuyActivity> buy = payScreen();
+        buy.get().findViewById(GamePage.id(buy.get(), "iyh_btn_ok")).performClick();
+        // the screen recreated while the order is requested takes its dialog with it
+        ShadowDialog.getLatestDialog().dismiss();
+        GamePage.buyBridge(Robolectric.buildActivity(BuyWebViewActivity.class, GamePage.started(buy.get())).setup().get()).back2Game(3);
+        GamePage.comeBack(buy);
+        assertEquals(2, game.next("pay").getInt("ret"));
+
+        ActivityController<BuyActivity> next = payScreen();
+        Intent opened = confirm(next.get(), "iyh_ali_view");
+        GamePage.buyBridge(Robolectric.buildActivity(BuyWebViewActivity.class, opened).setup().get()).back2Game(3);
+        GamePage.comeBack(next);
+        assertEquals(2, game.next("pay").getInt("ret"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Base64;
 
@@ -82,6 +83,7 @@ public class OnlineTimeTest {
         // counted from the return to the foreground, not from the first report
         assertTrue(second.getDur() + " s", second.getDur() >= againFrom - backTo && second.getDur() <= againTo - backFrom);
         assertEquals(first.getLifeid(), second.getLifeid());
+        ReportsTest.assertUrlSafe(server, "/fxa1/dur");
     }
 
     @Test
@@ -97,7 +99,7 @@ public class OnlineTimeTest {
         YH_Common.getInstance().setInitStatus(false);
         app.game.init();
         GameApp.waitFor("the kept DUR report", () -> !server.reports("dur").isEmpty());
-        assertEquals(FxReportData.FxSDKPushLogDur.parseFrom(Base64.decode(data, Base64.DEFAULT)), server.reports("dur").get(0));
+        assertEquals(FxReportData.FxSDKPushLogDur.parseFrom(Base64.decode(Uri.decode(data), Base64.DEFAULT)), server.reports("dur").get(0));
         GameApp.waitFor("the kept copy dropped", () -> !kept.contains("data"));
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -91,6 +92,15 @@ public class ReportsTest {
         assertEquals(uid, enter.getUid());
         assertEquals("1001", enter.getAid());
         assertEquals("com.valtemex.h5game.demo", enter.getDi().getPn());
+        assertUrlSafe(server, "/fxa1/");
+    }
+
+    /** Each report's query is its Base64 text on one line, URL-encoded. */
+    static void assertUrlSafe(PlatformServer server, String path) {
+        for (PlatformServer.Request report : server.received(path)) {
+            assertTrue(report.query, report.query.matches("[A-Za-z0-9%]+")
+                    && Uri.decode(report.query).matches("[A-Za-z0-9+/]+=*"));
+        }
     }
 
     @Test

@@ -90,14 +90,15 @@ public class IPay {
 			if (checkAliPayInstalled(context)) {
 				mapData.put("aliAppPay","Y"); // 支付宝app支付
 			}
-			// Must follow every mapData.put so that the signature covers all sent fields.
+			// Follows every mapData.put but sandbox's, so the signature covers all sent fields but
+			// sandbox, as in YHSDK.requestOrder.
 			mapData.put("sign", MyCommon.getSign(mapData));
 
 			String sandBoxStr = ChannelManager.getInstance().getChannelXml(context, "YH_IS_SANDBOX");
 			if (!TextUtils.isEmpty(sandBoxStr)) {
-				map.put("sandbox", sandBoxStr);
+				mapData.put("sandbox", sandBoxStr);
 			} else {
-				map.put("sandbox", 2);
+				mapData.put("sandbox", 2);
 			}
 			AsyncHttpClientInstance.post("https://pay.payment-service.example/pay/request", new RequestParams(MyCommon.getMapString(mapData)), new TextHttpResponseHandler() {
 				@Override

@@ -92,7 +92,7 @@ public class PayCentreTest {
     public void payCentreRunsThePayThroughItsBridgeAndReportsTheResult() {
         ActivityController<WebViewActivity> centre = payCentre();
         String url = shadowOf(GamePage.webView(centre.get())).getLastLoadedUrl();
-        assertEquals("https://pay.shop.example/pay/center?total_fee=600&product=60 钻石", url);
+        assertEquals("https://pay.shop.example/pay/center?total_fee=600&product=60%20%E9%92%BB%E7%9F%B3", url);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         WebViewActivity page = loaded(centre);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
