@@ -13,6 +13,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowProcess;
 
 import platformstub.PlatformServer;
 import prj.iyinghun.platform.sdk.manager.YH_Common;
+import prj.iyinghun.platform.sdk.ui.UpdateView;
 
 /** The notice (boardMsg) and update (updateUrl) dialogs that init shows before the game. */
 @RunWith(RobolectricTestRunner.class)
@@ -135,10 +137,16 @@ public class GameNoticeUpdateTest {
     public void updateLaterGoesOnToTheGame() throws Exception {
         server.game("101").put("updateUrl", APK);
 
-        shown(launchToDialog(), Button.class, "下次再说").performClick();
+        Dialog update = launchToDialog();
+        shown(update, Button.class, "下次再说").performClick();
 
         assertEquals("https://game.gamesdk.example/index.html", GamePage.loaded());
         assertTrue(server.received("/download/").isEmpty());
+        // shown again, the same view does not repeat its rows
+        UpdateView view = (UpdateView) ((ViewGroup) update.findViewById(android.R.id.content)).getChildAt(0);
+        int rows = view.getChildCount();
+        view.showDialog(0, "", APK, (c, d) -> { });
+        assertEquals(rows, view.getChildCount());
     }
 
     @Test

@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import platformstub.PlatformServer;
+import prj.iyinghun.platform.sdk.ui.GameSpiritView;
 
 /** The game spirit dialog the page opens through the bridge after a role report. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,10 +122,16 @@ public class GameSpiritTest {
     }
 
     @Test
-    public void progressPast60KeepsTheSpiritOpen() throws Exception {
+    public void progressPast60KeepsTheSpiritOpenAlsoWhenShownAgain() throws Exception {
         startAndReportRole();
         Dialog dialog = showSpirit();
         shadowOf(spiritPage(dialog)).getWebChromeClient().onProgressChanged(spiritPage(dialog), 61);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertTrue(dialog.isShowing());
+
+        GameSpiritView spirit = (GameSpiritView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        spirit.closeDialog();
+        spirit.showDialog();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertTrue(dialog.isShowing());
     }

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -44,6 +45,9 @@ public class GameSpiritView extends RelativeLayout {
     private Handler handler;
 
     private Runnable run;
+
+    /** Set once progress passes 60; a loaded page needs no timeout when shown again. */
+    private boolean isLoaded = false;
 
     private Activity mActivity;
     private RelativeLayout view;
@@ -156,8 +160,8 @@ public class GameSpiritView extends RelativeLayout {
         // All six keys (rid, uid, sid, rn, vl, rl) must be present; a missing one throws
         // NullPointerException.
         if (role_info != null) {
-            String vl = "role_id=" + role_info.get("rid").toString() + "&user_id=" + role_info.get("uid").toString() + "&service_id=" + role_info.get("sid").toString() +
-                    "&role_name=" + role_info.get("rn").toString() + "&vip=" + role_info.get("vl").toString() + "&role_rank=" + role_info.get("rl").toString();
+            String vl = "role_id=" + Uri.encode(role_info.get("rid").toString()) + "&user_id=" + Uri.encode(role_info.get("uid").toString()) + "&service_id=" + Uri.encode(role_info.get("sid").toString()) +
+                    "&role_name=" + Uri.encode(role_info.get("rn").toString()) + "&vip=" + Uri.encode(role_info.get("vl").toString()) + "&role_rank=" + Uri.encode(role_info.get("rl").toString());
 
             // Appends with '&' when the URL already has a query, otherwise starts one with '?'.
             gameSpiritUrl = gameSpiritUrl + (gameSpiritUrl.contains("?") ? "&" : "?") + vl;
@@ -186,7 +190,11 @@ public class GameSpiritView extends RelativeLayout {
         }
 
         // Load timeout. If progress has not passed 60 within 10 s, a -1 error goes through the
-        // client, which shows a failure toast and closes the dialog.
+        // client, which shows a failure toast and closes the dialog. A timeout still pending from
+        // an earlier call is dropped first.
+        if (handler != null) {
+            handler.removeCallbacks(run);
+        }
         handler = new Handler();
         run = new Runnable() {
             @Override
@@ -195,7 +203,9 @@ public class GameSpiritView extends RelativeLayout {
                 webViewClient.onReceivedError(webView, -1, "访问超时", webView.getUrl());
             }
         };
-        handler.postDelayed(run, 10000);
+        if (!isLoaded) {
+            handler.postDelayed(run, 10000);
+        }
     }
 
     DialogInterface.OnKeyListener keylistener = new DialogInterface.OnKeyListener() {
@@ -275,6 +285,7 @@ public class GameSpiritView extends RelativeLayout {
             super.onProgressChanged(view, newProgress);
             // Past 60% progress the page counts as reachable and the timeout is dropped.
             if (newProgress > 60) {
+                isLoaded = true;
                 handler.removeCallbacks(run);
             }
         }

@@ -204,6 +204,8 @@ public class UpdateView extends LinearLayout {
     public void showDialog(int isForce, String updateText, String downloadUrl, ICallback updateCallback){
         this.updateCallback=updateCallback;
         setUpdateConfig(isForce,updateText,downloadUrl);
+        // The rows of an earlier call on this view are replaced, not added to.
+        view.removeAllViews();
         initUpdateView();
         if(dialog==null){
 	        dialog = new AlertDialog.Builder(mContext,android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();

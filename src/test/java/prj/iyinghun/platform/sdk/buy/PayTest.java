@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.jaltano.h5sdk.GameApp;
@@ -148,6 +149,20 @@ public class PayTest {
         GamePage.buyBridge(Robolectric.buildActivity(BuyWebViewActivity.class, opened).setup().get()).back2Game(3);
         GamePage.comeBack(next);
         assertEquals(2, game.next("pay").getInt("ret"));
+    }
+
+    @Test
+    public void aPageThatNoAppOpensEndsTheBuyWebViewAndThePayIsChecked() throws Exception {
+        ActivityController<BuyActivity> buy = payScreen();
+        BuyWebViewActivity web = Robolectric.buildActivity(BuyWebViewActivity.class, confirm(buy.get(), "iyh_ali_view")).setup().get();
+        shadowOf(web.getApplication()).checkActivities(true);
+        WebView view = GamePage.webView(web);
+        shadowOf(view).getWebViewClient().onPageStarted(view, "about:blank", null);
+        assertTrue(web.isFinishing());
+
+        GamePage.comeBack(buy);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("支付关闭,结果以游戏币到账为准", game.next("pay").getString("msg"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package prj.iyinghun.platform.sdk.ui.webview;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +33,7 @@ public class BuyWebViewActivity extends Activity implements
 		prj.iyinghun.platform.sdk.ui.webview.BuyJSInterface.BuyQuitInterface {
 	public static final String PARAM_URL = "PARAM_URL";
 
-	private static WebView webViewBase;
+	private WebView webViewBase;
 
 	private static Context mContext;
 	private String url;
@@ -124,8 +125,6 @@ public class BuyWebViewActivity extends Activity implements
 					Uri content_url = Uri.parse(url);
 					intent.setData(content_url);
 					mContext.startActivity(intent);
-
-					webViewBase.destroy();
 				} else {
 					MyCommon.showText(mContext, "请检查是否已安装 微信客户端APP");
 				}
@@ -137,9 +136,11 @@ public class BuyWebViewActivity extends Activity implements
 					intent.setAction("android.intent.action.VIEW");
 					Uri content_url = Uri.parse(url);
 					intent.setData(content_url);
-					mContext.startActivity(intent);
-
-					webViewBase.destroy();
+					try {
+						mContext.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+						Log.e("No app opens " + url);
+					}
 					finish();
 				}
 			}
@@ -229,7 +230,11 @@ public class BuyWebViewActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		Log.d("WebViewActivity onDestroy......");
-
+		// Destroyed here rather than inside its own page callback
+		webViewBase.destroy();
+		if (mContext == this) {
+			mContext = null;
+		}
 		super.onDestroy();
 	}
 

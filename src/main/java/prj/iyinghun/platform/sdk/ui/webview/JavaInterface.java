@@ -21,7 +21,7 @@ public class JavaInterface {
 	
 	private static String payParams;
 	private String payInfo;
-	private static WebPayInterface webPayInterface;
+	private WebPayInterface webPayInterface;
 	private String userInfo;
 
 	// 获取支付参数
@@ -224,7 +224,7 @@ public class JavaInterface {
 	}
 
 	/**
-	 * 解析json中的shareUrl并构造打开它的Intent
+	 * 解析json中的shareUrl并交给系统打开
 	 * @param url
 	 *            --包含shareUrl的json
 	 */
@@ -237,6 +237,7 @@ public class JavaInterface {
 			intent.setAction("android.intent.action.VIEW");
 			Uri uri = Uri.parse(shareUrl);
 			intent.setData(uri);
+			WebViewActivity.getContext().startActivity(intent);
 		}catch (Exception e){
 			e.printStackTrace();
 		}

@@ -36,7 +36,7 @@ public class WebViewActivity extends Activity implements JavaInterface.QuitInter
     public static final String BASIC_PARAMS = "BASIC_PARAMS";
 
     private String url;
-    private static WebViewBase webViewBase;
+    private WebViewBase webViewBase;
     private String className = getClass().getSimpleName();
     private static ProgressDialog buy_dialog;
     private Dialog dialog;
@@ -45,8 +45,8 @@ public class WebViewActivity extends Activity implements JavaInterface.QuitInter
     ProgressDialog progressDialog;
     private static boolean isFail = false;
     private static Context mContext = null;
-    private static Handler handler;
-    private static Runnable run;
+    private Handler handler;
+    private Runnable run;
     private static int num = 1;
 
     private static boolean isPay = false;
@@ -307,12 +307,15 @@ public class WebViewActivity extends Activity implements JavaInterface.QuitInter
     @Override
     protected void onResume() {
         super.onResume();
+        // Back on top, e.g. after a page opened by openWebUrl closed: getContext is this again.
+        mContext = this;
         BuyManager.getInstance().onResume(mContext);
     }
 
     @Override
     protected void onDestroy() {
         Log.d("WebViewActivity onDestroy......");
+        handler.removeCallbacks(run);
         super.onDestroy();
     }
 

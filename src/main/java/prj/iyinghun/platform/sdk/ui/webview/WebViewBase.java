@@ -14,7 +14,7 @@ import prj.iyinghun.platform.sdk.buy.common.IPageLoader;
 public class WebViewBase extends WebView {
 
     private Context context;
-    private static JavaInterface javaInterface = new JavaInterface();
+    private JavaInterface javaInterface = new JavaInterface();
     private WebSettings settings;
     private WebViewBaseClient webViewBaseClient = new WebViewBaseClient();
     private WebViewBaseChromeClient webViewBaseChromeClient = new WebViewBaseChromeClient();
@@ -55,7 +55,7 @@ public class WebViewBase extends WebView {
         javaInterface.setQuitInterface(quitInterface);
     }
 
-    public static JavaInterface getJavaInterface() {
+    public JavaInterface getJavaInterface() {
         return javaInterface;
     }
 

@@ -18,6 +18,8 @@ import com.jaltano.h5sdk.GamePage;
 
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.List;
+import java.util.function.Consumer;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -136,6 +138,13 @@ public class PayCentreTest {
     }
 
     @Test
+    public void aPayCentreLeftBeforeItLoadsReportsNothingLater() {
+        payCentre().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        assertEquals(-1, code);
+    }
+
+    @Test
     public void aPayCentreNotLoadedIn10SecondsReports33() {
         WebViewActivity page = payCentre().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
@@ -150,7 +159,8 @@ public class PayCentreTest {
 
     @Test
     public void theBridgesOtherCallsDoWhatTheySay() throws Exception {
-        WebViewActivity page = loaded(payCentre());
+        ActivityController<WebViewActivity> centre = payCentre();
+        WebViewActivity page = loaded(centre);
         JavaInterface bridge = bridge(page);
         JSONObject params = new JSONObject(bridge.getPayParams());
         assertEquals(600, params.getInt("amount"));
@@ -164,6 +174,10 @@ public class PayCentreTest {
         Intent view = GamePage.started(page);
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://game.gamesdk.example/spirit.html", view.getDataString());
+        bridge.startOpenUrl("{\"shareUrl\":\"https://game.gamesdk.example/share.html\"}");
+        Intent share = GamePage.started(page);
+        assertEquals(Intent.ACTION_VIEW, share.getAction());
+        assertEquals("https://game.gamesdk.example/share.html", share.getDataString());
         bridge.openWebUrl2("https://game.gamesdk.example/index.html");
         Intent buyWeb = GamePage.started(page);
         assertEquals(BuyWebViewActivity.class.getName(), buyWeb.getComponent().getClassName());
@@ -174,16 +188,22 @@ public class PayCentreTest {
         bridge.back2LastPage();
         assertEquals(1, shadowOf(GamePage.webView(page)).getGoBackInvocations());
 
-        for (Runnable close : new Runnable[]{bridge::backPress, bridge::onQuit, bridge::back2Game}) {
+        // a page opened by openWebUrl closes through its own bridge; the first one's acts on it again
+        for (Consumer<JavaInterface> close : List.<Consumer<JavaInterface>>of(JavaInterface::backPress,
+                JavaInterface::onQuit, JavaInterface::back2Game)) {
             bridge.openWebUrl("https://game.gamesdk.example/spirit.html");
-            Intent next = GamePage.started((Activity) WebViewActivity.getContext());
+            Intent next = GamePage.started(page);
             assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
             assertEquals("https://game.gamesdk.example/spirit.html", next.getStringExtra(WebViewActivity.PARAM_URL));
-            WebViewActivity opened = loaded(Robolectric.buildActivity(WebViewActivity.class, next).setup());
-            close.run();
-            assertTrue(opened.isFinishing());
+            ActivityController<WebViewActivity> opened = Robolectric.buildActivity(WebViewActivity.class, next).setup();
+            close.accept(bridge(loaded(opened)));
+            assertTrue(opened.get().isFinishing());
+            opened.pause().stop().destroy();
+            GamePage.comeBack(centre);
+            assertFalse(page.isFinishing());
         }
-        assertFalse(page.isFinishing());
         assertNull(shadowOf(page).getNextStartedActivity());
+        bridge.back2Game();
+        assertTrue(page.isFinishing());
     }
 }
