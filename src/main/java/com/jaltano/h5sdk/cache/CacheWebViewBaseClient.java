@@ -49,23 +49,23 @@ public class CacheWebViewBaseClient extends WebViewClient {
     }
 
     @Override
-    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-        super.onPageStarted(webView, s, bitmap);
+    public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+        super.onPageStarted(webView, url, bitmap);
     }
 
     @Override
-    public void onPageFinished(WebView webView, String s) {
-        super.onPageFinished(webView, s);
+    public void onPageFinished(WebView webView, String url) {
+        super.onPageFinished(webView, url);
         // setPageLoader must be called before the first page finishes, otherwise this throws a
         // NullPointerException.
-        pageLoader.onPageFinished(s);
+        pageLoader.onPageFinished(url);
     }
 
     @Override
-    public void onReceivedError(WebView webView, int i, String s, String s1) {
-        super.onReceivedError(webView, i, s, s1);
+    public void onReceivedError(WebView webView, int errorCode, String description, String failingUrl) {
+        super.onReceivedError(webView, errorCode, description, failingUrl);
         // The cast assumes this client is only attached to MyWebView instances.
-        pageLoader.onReceivedError((MyWebView) webView,i,s,s1);
+        pageLoader.onReceivedError((MyWebView) webView,errorCode,description,failingUrl);
     }
 
     @Override
@@ -78,13 +78,13 @@ public class CacheWebViewBaseClient extends WebViewClient {
     }
 
     @Override
-    public void onLoadResource(WebView webView, String s) {
-        super.onLoadResource(webView, s);
+    public void onLoadResource(WebView webView, String url) {
+        super.onLoadResource(webView, url);
     }
 
     @Override
-    public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-        return super.shouldOverrideUrlLoading(webView,s);
+    public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+        return super.shouldOverrideUrlLoading(webView,url);
     }
 
     @Override
@@ -150,16 +150,15 @@ public class CacheWebViewBaseClient extends WebViewClient {
                 InputStream inputStream = httpResponse.getEntity().getContent();
                 String mimeType = header.get("Content-Type");
                 android.webkit.WebResourceResponse oldResponse = WebViewCacheInterceptorInst.getInstance().interceptRequest(WebResourceRequestAdapter.adapter(request));
-                android.webkit.WebResourceResponse newResponse = oldResponse;
                 //此处可以去替换这次网络资源对应的返回资源,相当于是缓存查看器
-                if(newResponse != null){
-                    newResponse.setMimeType(mimeType);
-                    newResponse.setEncoding("UTF-8");
-                    newResponse.setResponseHeaders(header);
-                    newResponse.setData(inputStream);
+                if(oldResponse != null){
+                    oldResponse.setMimeType(mimeType);
+                    oldResponse.setEncoding("UTF-8");
+                    oldResponse.setResponseHeaders(header);
+                    oldResponse.setData(inputStream);
                     // This forces 200 even when the cached response carried another status.
-                    newResponse.setStatusCodeAndReasonPhrase(200,"Success");
-                    webResourceResponse =  WebResourceResponseAdapter.adapter(newResponse);
+                    oldResponse.setStatusCodeAndReasonPhrase(200,"Success");
+                    webResourceResponse =  WebResourceResponseAdapter.adapter(oldResponse);
                 }else{
                     webResourceResponse = new WebResourceResponse(mimeType,"UTF-8",200,"Success",header, inputStream);
                 }

@@ -20,8 +20,7 @@ public class H5Common {
      */
     public static String getSDKConfig(Context context){
         // Returns "" when the asset is missing or cannot be read.
-        String result = getJson(context,"yhsdk/config/yh_version.json");//读取assets目录下的版本信息
-        return result;
+        return getJson(context,"yhsdk/config/yh_version.json");//读取assets目录下的版本信息
     }
 
     /**

@@ -97,7 +97,7 @@ public class GameWebViewActivity extends Activity implements H5IPageLoader {
      * 游戏初始化
      */
     public void init() {
-        String version = getVersionCode(mActivity);
+        String version = getVersionName(mActivity);
 
         // The adapter must be initialised before the callback below reads the URL, orientation and
         // IMEI from it.
@@ -310,7 +310,7 @@ public class GameWebViewActivity extends Activity implements H5IPageLoader {
     /**
      * @return 应用程序的版本名
      */
-    public static String getVersionCode(Context context) {
+    public static String getVersionName(Context context) {
         try {
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), 0);
@@ -320,9 +320,7 @@ public class GameWebViewActivity extends Activity implements H5IPageLoader {
             Log.e("getApkVersion exception, return 0.0.0. error= " + e.getMessage());
         }
         // "0.0.0" is returned only when the package lookup fails.
-        String ret = "0.0.0";
-
-        return ret;
+        return "0.0.0";
     }
 
     /**

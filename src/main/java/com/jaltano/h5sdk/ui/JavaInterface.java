@@ -208,9 +208,9 @@ public class JavaInterface {
         Log.d("YH_onLoginRsp");
         BN_Platform.getInstance().onLoginRsp(rspData, new ICallback() {
             @Override
-            public void onFinished(int i, JSONObject jsonObject) {
+            public void onFinished(int resultCode, JSONObject jsonObject) {
                 // Only 7 counts as success. Every other code reaches the page as ret 0.
-                if(i==7){
+                if(resultCode==7){
                     //回传数据成功
                     /**HTML回调*/
                     loginRspCallBack(1,"回传成功  , 可进入游戏");
@@ -232,10 +232,10 @@ public class JavaInterface {
         Log.d("YH_onLogout");
         BN_Platform.getInstance().logout(mActivity, new ICallback() {
             @Override
-            public void onFinished(int i, JSONObject jsonObject) {
+            public void onFinished(int resultCode, JSONObject jsonObject) {
 
                 // Only 21 counts as success.
-                if(i==21){
+                if(resultCode==21){
                     //注销成功
                     /**HTML回调*/
                     logoutCallBack(1,"注销成功");
@@ -399,14 +399,14 @@ public class JavaInterface {
 
                     BN_Platform.getInstance().buy(mActivity, orderMap,new ICallback() {
                         @Override
-                        public void onFinished(int i, JSONObject jsonObject) {
+                        public void onFinished(int resultCode, JSONObject jsonObject) {
                             // 32 maps to ret 1 and 34 to ret 2 (cancel). Anything else maps to ret
                             // 0, with the platform's msg if present, else the default text.
-                            if(i==32){
+                            if(resultCode==32){
                                 //支付成功
                                 /**HTML回调*/
                                 payCallBack(1,"支付成功");
-                            }else if(i==34){
+                            }else if(resultCode==34){
                                 //支付取消
                                 /**HTML回调*/
                                 payCallBack(2,"支付取消");
@@ -547,9 +547,9 @@ public class JavaInterface {
         // Whatever text is entered is loaded into the game view as a URL, so setWebView must have
         // run first.
         final EditText editText = new EditText(mActivity);
-        AlertDialog.Builder inputdDialog = new AlertDialog.Builder(mActivity);
-        inputdDialog.setTitle("输入要跳转的游戏链接").setIcon(android.R.drawable.ic_dialog_info).setView(editText);
-        inputdDialog.setPositiveButton("确定",
+        AlertDialog.Builder inputDialog = new AlertDialog.Builder(mActivity);
+        inputDialog.setTitle("输入要跳转的游戏链接").setIcon(android.R.drawable.ic_dialog_info).setView(editText);
+        inputDialog.setPositiveButton("确定",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -562,14 +562,14 @@ public class JavaInterface {
                         dialog.dismiss();
                     }
                 });
-        inputdDialog.setNegativeButton("取消",
+        inputDialog.setNegativeButton("取消",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-        inputdDialog.show();
+        inputDialog.show();
     }
 
     /**

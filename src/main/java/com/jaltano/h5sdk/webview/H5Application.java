@@ -67,8 +67,8 @@ public class H5Application extends BN_Application {
         private void initX5(){
             QbSdk.initX5Environment(getApplicationContext(), new QbSdk.PreInitCallback() {
                 @Override
-                public void onViewInitFinished(boolean b) {
-                    Log.d("初始化状态1 : "+ b);
+                public void onViewInitFinished(boolean isX5) {
+                    Log.d("初始化状态1 : "+ isX5);
                 }
 
                 @Override

@@ -247,7 +247,7 @@ public class BN_Platform implements IAppStatus, IAppStatus.Update {
     }
 
     @Override
-    public void onBuyItem(Activity activity, HashMap<String, Object> orderInfo, HashMap<String, Object> roleInfo) {
-        YH_Platform.getInstance().onBuyItem(activity, orderInfo, roleInfo);
+    public void onBuyItem(Activity activity, HashMap<String, Object> roleInfo, HashMap<String, Object> orderInfo) {
+        YH_Platform.getInstance().onBuyItem(activity, roleInfo, orderInfo);
     }
 }
