@@ -69,8 +69,8 @@ public class BulletinView extends LinearLayout {
 
         RelativeLayout.LayoutParams params0 = new RelativeLayout.LayoutParams(dip2px(mContext, wKuang), dip2px(mContext, 50));
         LinearLayout.LayoutParams params_login = new LinearLayout.LayoutParams(dip2px(mContext, wEtx_k), height);
-        RelativeLayout.LayoutParams params_btn_close = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        RelativeLayout.LayoutParams params10 = new RelativeLayout.LayoutParams(dip2px(mContext, 30), dip2px(mContext, 30));
+        RelativeLayout.LayoutParams params_title = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams params_btn_close = new RelativeLayout.LayoutParams(dip2px(mContext, 30), dip2px(mContext, 30));
 
         params0.bottomMargin = dip2px(mContext, 10);
         params_login.bottomMargin = dip2px(mContext, 10);
@@ -82,16 +82,16 @@ public class BulletinView extends LinearLayout {
         tv_lh_0.setTextColor(Color.parseColor("#3E3E3E"));
         tv_lh_0.setText("公告");
         tv_lh_0.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
-        params_btn_close.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        params_btn_close.addRule(RelativeLayout.CENTER_VERTICAL);
-        tv_lh_0.setLayoutParams(params_btn_close);
+        params_title.addRule(RelativeLayout.CENTER_HORIZONTAL);
+        params_title.addRule(RelativeLayout.CENTER_VERTICAL);
+        tv_lh_0.setLayoutParams(params_title);
 
         Button btn_lh_0 = new Button(mContext);
         btn_lh_0.setBackgroundDrawable(UIManager.getDrawableImg(mContext, "iyh_btn_close.png"));
-        params10.addRule(RelativeLayout.CENTER_VERTICAL);
-        params10.addRule(RelativeLayout.ALIGN_PARENT_END);
-        params10.rightMargin = dip2px(mContext, 20);
-        btn_lh_0.setLayoutParams(params10);
+        params_btn_close.addRule(RelativeLayout.CENTER_VERTICAL);
+        params_btn_close.addRule(RelativeLayout.ALIGN_PARENT_END);
+        params_btn_close.rightMargin = dip2px(mContext, 20);
+        btn_lh_0.setLayoutParams(params_btn_close);
 
         lh_0.setBackgroundColor(Color.parseColor("#F1F1F1"));
         lh_0.addView(tv_lh_0);
@@ -115,7 +115,7 @@ public class BulletinView extends LinearLayout {
         LinearLayout.LayoutParams params_btn = new LinearLayout.LayoutParams(dip2px(mContext, 300), dip2px(mContext, 40));
         params_btn.bottomMargin = dip2px(mContext, 10);
 
-        LinearLayout.LayoutParams params_btn_2 = new LinearLayout.LayoutParams(-1, -1);
+        LinearLayout.LayoutParams params_btn_2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         LinearLayout lh_btn_0 = new LinearLayout(mContext);
 
         Button btn_lh_2 = new Button(mContext);
@@ -211,8 +211,8 @@ public class BulletinView extends LinearLayout {
      * null data.
      */
     public void callBackInit() {
-        String str = data.optJSONObject("content").optString("updateUrl");
-        if (!TextUtils.isEmpty(str)) {
+        String updateUrl = data.optJSONObject("content").optString("updateUrl");
+        if (!TextUtils.isEmpty(updateUrl)) {
             callback.onFinished(2, data);
         } else {
             callback.onFinished(0, null);

@@ -96,8 +96,7 @@ public class GameSpiritView extends RelativeLayout {
         }
 
         RelativeLayout.LayoutParams params = new LayoutParams(width, height);
-        // -1 is RelativeLayout.TRUE, which turns the rule on.
-        params.addRule(CENTER_IN_PARENT, -1);
+        params.addRule(CENTER_IN_PARENT, RelativeLayout.TRUE);
         webView.setLayoutParams(params);
         initWebView();
         view.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -122,18 +121,18 @@ public class GameSpiritView extends RelativeLayout {
 
         DisplayMetrics metrics = new DisplayMetrics();
         mActivity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        int d = metrics.densityDpi;
+        int densityDpi = metrics.densityDpi;
         // Only 120 dpi gets CLOSE. 160 dpi and any unlisted density get MEDIUM, and 213, 240 and
         // 320 get FAR.
-        if (d == 240) {
+        if (densityDpi == DisplayMetrics.DENSITY_HIGH) {
             ws.setDefaultZoom(WebSettings.ZoomDensity.FAR);// 最远
-        } else if (d == 160) {
+        } else if (densityDpi == DisplayMetrics.DENSITY_MEDIUM) {
             ws.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);// 适中
-        } else if (d == 120) {
+        } else if (densityDpi == DisplayMetrics.DENSITY_LOW) {
             ws.setDefaultZoom(WebSettings.ZoomDensity.CLOSE);// 最近
-        } else if (d == 320) {
+        } else if (densityDpi == DisplayMetrics.DENSITY_XHIGH) {
             ws.setDefaultZoom(WebSettings.ZoomDensity.FAR);// 最远
-        } else if (d == 213) {
+        } else if (densityDpi == DisplayMetrics.DENSITY_TV) {
             ws.setDefaultZoom(WebSettings.ZoomDensity.FAR);// 最远
         } else {
             ws.setDefaultZoom(WebSettings.ZoomDensity.MEDIUM);// 适中
@@ -160,11 +159,11 @@ public class GameSpiritView extends RelativeLayout {
         // All six keys (rid, uid, sid, rn, vl, rl) must be present; a missing one throws
         // NullPointerException.
         if (role_info != null) {
-            String vl = "role_id=" + Uri.encode(role_info.get("rid").toString()) + "&user_id=" + Uri.encode(role_info.get("uid").toString()) + "&service_id=" + Uri.encode(role_info.get("sid").toString()) +
+            String roleQuery = "role_id=" + Uri.encode(role_info.get("rid").toString()) + "&user_id=" + Uri.encode(role_info.get("uid").toString()) + "&service_id=" + Uri.encode(role_info.get("sid").toString()) +
                     "&role_name=" + Uri.encode(role_info.get("rn").toString()) + "&vip=" + Uri.encode(role_info.get("vl").toString()) + "&role_rank=" + Uri.encode(role_info.get("rl").toString());
 
             // Appends with '&' when the URL already has a query, otherwise starts one with '?'.
-            gameSpiritUrl = gameSpiritUrl + (gameSpiritUrl.contains("?") ? "&" : "?") + vl;
+            gameSpiritUrl = gameSpiritUrl + (gameSpiritUrl.contains("?") ? "&" : "?") + roleQuery;
         }
 
         webView.loadUrl(gameSpiritUrl);
@@ -296,10 +295,10 @@ public class GameSpiritView extends RelativeLayout {
          * Both methods can be called from page script.
          */
         @JavascriptInterface
-        public void copyText(String url) {
+        public void copyText(String text) {
             ClipboardManager cm = (ClipboardManager) mActivity.getSystemService(Context.CLIPBOARD_SERVICE);
             if (cm != null) {
-                cm.setText(url);
+                cm.setText(text);
                 Toast.makeText(mActivity, "复制成功", Toast.LENGTH_SHORT).show();
             }
         }

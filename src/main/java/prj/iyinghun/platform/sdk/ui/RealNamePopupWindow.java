@@ -50,8 +50,8 @@ public class RealNamePopupWindow extends LinearLayout {
         LayoutParams params_etx_1 = new LayoutParams(dip2px(mContext, 340), dip2px(mContext, 50));
         // Weight 1 on each button against weightSum 2 splits the row evenly; the 10dp inner
         // margins keep a 20dp gap between them.
-        LayoutParams params_close_k = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
-        LayoutParams params_ok_k = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
+        LayoutParams params_btn_ok = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
+        LayoutParams params_btn_close = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1);
 
         params1.bottomMargin = dip2px(mContext, 10);
 
@@ -95,25 +95,25 @@ public class RealNamePopupWindow extends LinearLayout {
         LayoutParams params_btn = new LayoutParams(dip2px(mContext, 340), dip2px(mContext, 50));
         params_btn.bottomMargin = dip2px(mContext, 10);
 
-        params_close_k.rightMargin = dip2px(mContext, 10);
+        params_btn_ok.rightMargin = dip2px(mContext, 10);
 
-        params_ok_k.leftMargin = dip2px(mContext, 10);
+        params_btn_close.leftMargin = dip2px(mContext, 10);
 
         LinearLayout lh_btn = new LinearLayout(mContext);
         lh_btn.setWeightSum(2);
 
-        Button btn_lh_0 = new Button(mContext);
-        Button btn_lh_1 = new Button(mContext);
+        Button btn_ok = new Button(mContext);
+        Button btn_close = new Button(mContext);
 
-        btn_lh_0.setText("立即认证");
-        btn_lh_1.setText("下次再说");
+        btn_ok.setText("立即认证");
+        btn_close.setText("下次再说");
 
-        btn_lh_0.setLayoutParams(params_close_k);
-        btn_lh_1.setLayoutParams(params_ok_k);
+        btn_ok.setLayoutParams(params_btn_ok);
+        btn_close.setLayoutParams(params_btn_close);
 
         lh_btn.setLayoutParams(params_btn);
-        lh_btn.addView(btn_lh_0);
-        lh_btn.addView(btn_lh_1);
+        lh_btn.addView(btn_ok);
+        lh_btn.addView(btn_close);
 
         LayoutParams params_lh = new LayoutParams(dip2px(mContext, 400), dip2px(mContext, 300));
         view.setLayoutParams(params_lh);
@@ -127,7 +127,7 @@ public class RealNamePopupWindow extends LinearLayout {
 
         view.setBackgroundColor(Color.parseColor("#FCFCFC"));
 
-        btn_lh_0.setOnClickListener(new OnClickListener() {
+        btn_ok.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 String name = etx_name.getText().toString();
@@ -156,7 +156,7 @@ public class RealNamePopupWindow extends LinearLayout {
             }
         });
 
-        btn_lh_1.setOnClickListener(new OnClickListener() {
+        btn_close.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 closeDialog();

@@ -208,7 +208,7 @@ public class UpdateView extends LinearLayout {
         view.removeAllViews();
         initUpdateView();
         if(dialog==null){
-	        dialog = new AlertDialog.Builder(mContext,android.app.AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
+	        dialog = new AlertDialog.Builder(mContext,AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).create();
             dialog.setOnKeyListener(keylistener);
             dialog.setCanceledOnTouchOutside(false);
             dialog.show();
@@ -353,12 +353,12 @@ public class UpdateView extends LinearLayout {
 		@SuppressLint("SetTextI18n")
 		@Override
 		public void handleMessage(Message msg) {
-			if(msg.what==1000){
+			if(msg.what==DownLoaderManger.progressNotificationId){
 				progressDialog.setMax(100);
 				progressDialog.setProgress((Integer) msg.obj);
 			}
 
-			if(msg.what==1001){
+			if(msg.what==DownLoaderManger.successNotificationId){
 				try {
 
 
@@ -383,7 +383,7 @@ public class UpdateView extends LinearLayout {
 				}
 			}
 
-			if(msg.what==1003){
+			if(msg.what==DownLoaderManger.downloadException){
 				Log.d("Download Fail , Download Exception");
 				String s = (String) msg.obj;
 				Toast.makeText(mContext, s, Toast.LENGTH_SHORT).show();
@@ -392,7 +392,7 @@ public class UpdateView extends LinearLayout {
 				showUpdateFailText();
 			}
 
-			if(msg.what==1002){
+			if(msg.what==DownLoaderManger.failureNotificationId){
 				Log.d("Download Fail");
 				closeUpdateDialog();
 				String s = (String) msg.obj;

@@ -34,8 +34,8 @@ public class BuyJSInterface {
 	 * 关闭webview,并记录回调代码
 	 */
 	@JavascriptInterface
-	public void back2Game(int buyCodeZero){
-		buyCode = buyCodeZero;
+	public void back2Game(int code){
+		buyCode = code;
 		Log.d("Buy a Callback For The Client Callback , Code : " + buyCode);
 		quitInterface.back2Game();
 	}

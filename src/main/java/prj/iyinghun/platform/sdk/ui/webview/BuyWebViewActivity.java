@@ -30,10 +30,10 @@ import prj.iyinghun.platform.sdk.manager.MyCommon;
 
 @SuppressLint("StaticFieldLeak")
 public class BuyWebViewActivity extends Activity implements
-		prj.iyinghun.platform.sdk.ui.webview.BuyJSInterface.BuyQuitInterface {
+		BuyJSInterface.BuyQuitInterface {
 	public static final String PARAM_URL = "PARAM_URL";
 
-	private WebView webViewBase;
+	private WebView webView;
 
 	private static Context mContext;
 	private String url;
@@ -51,13 +51,13 @@ public class BuyWebViewActivity extends Activity implements
 		super.onCreate(savedInstanceState);
 		setRequestedOrientation(SdkInfo.getInstance().getOrientation());
 
-		webViewBase = new WebView(this);
+		webView = new WebView(this);
 		init();
 		Bundle extras = getIntent().getExtras();
 		url = extras != null ? extras.getString(PARAM_URL) : "";
 
-		webViewBase.loadUrl(url);
-		setContentView(webViewBase);
+		webView.loadUrl(url);
+		setContentView(webView);
 		mContext = this;
 
 		 // 延时，使返回键暂时不能退出webview
@@ -71,7 +71,7 @@ public class BuyWebViewActivity extends Activity implements
 
 	@SuppressLint({ "NewApi", "AddJavascriptInterface", "SetJavaScriptEnabled" })
 	private void init() {
-		WebSettings webSettings = webViewBase.getSettings();
+		WebSettings webSettings = webView.getSettings();
 		// 启用javascript
 		webSettings.setJavaScriptEnabled(true);
 		// 开启 DOM Storage
@@ -82,13 +82,13 @@ public class BuyWebViewActivity extends Activity implements
 		cookieManager.setAcceptCookie(true);
 		
 		WebViewClient client = new MyWebViewClient();
-		webViewBase.setWebViewClient(client);
+		webView.setWebViewClient(client);
 
 		// 设置J-B通道
 		javaInterface = new BuyJSInterface();
-		webViewBase.addJavascriptInterface(javaInterface, JavaInterface.INTERFACE_NAME);
+		webView.addJavascriptInterface(javaInterface, JavaInterface.INTERFACE_NAME);
 		// 可调试的应用开启WebView调试
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			if (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE)) {
 				WebView.setWebContentsDebuggingEnabled(true);
 			}
@@ -115,8 +115,8 @@ public class BuyWebViewActivity extends Activity implements
 		}
 
 		@Override
-		public void onPageStarted(WebView arg0, String url, Bitmap arg2) {
-			super.onPageStarted(arg0, url, arg2);
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			super.onPageStarted(view, url, favicon);
 			if (url.startsWith(BuyManager.buyText)) {
 				// 跳转微信支付
 				if (isWeixinAvilible(mContext)) {
@@ -147,14 +147,14 @@ public class BuyWebViewActivity extends Activity implements
 		}
 
 		@Override
-		public void onPageFinished(WebView arg0, String url) {
+		public void onPageFinished(WebView view, String url) {
 
-			super.onPageFinished(arg0, url);
+			super.onPageFinished(view, url);
 		}
 
 		@Override
-		public void onReceivedError(WebView view, int errorCode, String message, String fallingUrl) {
-			super.onReceivedError(view, errorCode, message, fallingUrl);
+		public void onReceivedError(WebView view, int errorCode, String message, String failingUrl) {
+			super.onReceivedError(view, errorCode, message, failingUrl);
 		}
 
 		@Override
@@ -213,8 +213,8 @@ public class BuyWebViewActivity extends Activity implements
 			@Override
 			public void run() {
 				Log.i("back2LastPage");
-				if (webViewBase.canGoBack()) {
-					webViewBase.goBack();
+				if (webView.canGoBack()) {
+					webView.goBack();
 				}
 			}
 		});
@@ -230,8 +230,7 @@ public class BuyWebViewActivity extends Activity implements
 	@Override
 	protected void onDestroy() {
 		Log.d("WebViewActivity onDestroy......");
-		// Destroyed here rather than inside its own page callback
-		webViewBase.destroy();
+		webView.destroy();
 		if (mContext == this) {
 			mContext = null;
 		}

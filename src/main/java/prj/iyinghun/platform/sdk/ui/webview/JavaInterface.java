@@ -140,8 +140,8 @@ public class JavaInterface {
 		JavaInterface.type = type;
 		webPayInterface.invokePay(type, params);
 	}
-	public void setWebPayInterface(WebPayInterface invokeTelPayInterface) {
-		webPayInterface = invokeTelPayInterface;
+	public void setWebPayInterface(WebPayInterface webPayInterface) {
+		this.webPayInterface = webPayInterface;
 	}
 
     /**
@@ -225,13 +225,13 @@ public class JavaInterface {
 
 	/**
 	 * 解析json中的shareUrl并交给系统打开
-	 * @param url
+	 * @param json
 	 *            --包含shareUrl的json
 	 */
 	@JavascriptInterface
-	public void startOpenUrl(String url) {
+	public void startOpenUrl(String json) {
 		try {
-			JSONObject jsonObject = new JSONObject(url);
+			JSONObject jsonObject = new JSONObject(json);
 			String shareUrl = jsonObject.get("shareUrl").toString();
 			Intent intent = new Intent();
 			intent.setAction("android.intent.action.VIEW");

@@ -87,7 +87,7 @@ public class WebViewActivity extends Activity implements JavaInterface.QuitInter
                         webViewBase.getUrl());
             }
         };
-        handler.postDelayed(run, 10000l);
+        handler.postDelayed(run, 10000L);
     }
 
     @Override
@@ -252,8 +252,7 @@ public class WebViewActivity extends Activity implements JavaInterface.QuitInter
     }
 
     private BuyFactory.BuyType mapPayType(int typeId) {
-        BuyFactory.BuyType mType = BuyFactory.BuyType.UNKNOWN;
-        return mType;
+        return BuyFactory.BuyType.UNKNOWN;
     }
 
     @Override
@@ -266,17 +265,17 @@ public class WebViewActivity extends Activity implements JavaInterface.QuitInter
                     dialog = new Dialog(WebViewActivity.this, android.R.style.Theme_DeviceDefault_Light_Dialog_NoActionBar);
                 }
 
-                View quitDailogView = LayoutInflater.from(WebViewActivity.this).inflate(
+                View quitDialogView = LayoutInflater.from(WebViewActivity.this).inflate(
                         getResources().getIdentifier("iyh_dialog_buy_quit", "layout", getPackageName()), null
                 );
 
-                dialog.setContentView(quitDailogView);
+                dialog.setContentView(quitDialogView);
                 dialog.getWindow().setGravity(Gravity.CENTER);
                 dialog.setCancelable(true);
 
-                Button continueBtn = (Button) quitDailogView.findViewById(getResources().getIdentifier(
+                Button continueBtn = (Button) quitDialogView.findViewById(getResources().getIdentifier(
                         "iyh_dialog_buy_quit_btn_continue", "id", getPackageName()));
-                Button closeBtn = (Button) quitDailogView.findViewById(getResources().getIdentifier(
+                Button closeBtn = (Button) quitDialogView.findViewById(getResources().getIdentifier(
                         "iyh_dialog_buy_quit_btn_close", "id", getPackageName()));
 
                 continueBtn.setOnClickListener(new View.OnClickListener() {
