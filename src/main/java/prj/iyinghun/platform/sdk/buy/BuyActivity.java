@@ -59,9 +59,9 @@ public class BuyActivity extends Activity implements View.OnClickListener {
 
     //UI
     private Activity mActivity;
-    private TextView productName, productAmount, title, type_text_01, type_text_02;
+    private TextView productName, productAmount, title, ali_text, wx_text;
     private Button btn_ok, btn_close;
-    private ImageView type_img_01, type_img_02, ali_buyment_select, wx_buyment_select;
+    private ImageView ali_icon, wx_icon, ali_buyment_select, wx_buyment_select;
     private RelativeLayout ali_view, wx_view;
 
     private String className = getClass().getSimpleName();
@@ -80,12 +80,12 @@ public class BuyActivity extends Activity implements View.OnClickListener {
     public void initView() {
 
         title = (TextView) this.findViewById(UIManager.getID(mActivity, "iyh_tv_buy_head_title"));
-        type_text_01 = (TextView) this.findViewById(UIManager.getID(mActivity, "iyh_tv_ali_text"));
-        type_text_02 = (TextView) this.findViewById(UIManager.getID(mActivity, "iyh_tv_wx_text"));
+        ali_text = (TextView) this.findViewById(UIManager.getID(mActivity, "iyh_tv_ali_text"));
+        wx_text = (TextView) this.findViewById(UIManager.getID(mActivity, "iyh_tv_wx_text"));
         productName = (TextView) this.findViewById(UIManager.getID(mActivity, "iyh_tv_product_name"));
         productAmount = (TextView) this.findViewById(UIManager.getID(mActivity, "iyh_tv_product_amount"));
-        type_img_01 = (ImageView) this.findViewById(UIManager.getID(mActivity, "iyh_iv_ali_icon"));
-        type_img_02 = (ImageView) this.findViewById(UIManager.getID(mActivity, "iyh_iv_wx_icon"));
+        ali_icon = (ImageView) this.findViewById(UIManager.getID(mActivity, "iyh_iv_ali_icon"));
+        wx_icon = (ImageView) this.findViewById(UIManager.getID(mActivity, "iyh_iv_wx_icon"));
         ali_buyment_select = (ImageView) this.findViewById(UIManager.getID(mActivity, "iyh_iv_ali_buyment_select"));
         wx_buyment_select = (ImageView) this.findViewById(UIManager.getID(mActivity, "iyh_iv_wx_buyment_select"));
 
@@ -127,12 +127,12 @@ public class BuyActivity extends Activity implements View.OnClickListener {
             productAmount.setText(String.valueOf(amount/100.0));
 
             title.setText(URLDecoder.decode("%E5%85%85%E5%80%BC%E4%B8%AD%E5%BF%83"));
-            type_text_01.setText(URLDecoder.decode("%E6%94%AF%E4%BB%98%E5%AE%9D"));
-            type_text_02.setText(URLDecoder.decode("%E5%BE%AE%E4%BF%A1%E6%94%AF%E4%BB%98"));
+            ali_text.setText(URLDecoder.decode("%E6%94%AF%E4%BB%98%E5%AE%9D"));
+            wx_text.setText(URLDecoder.decode("%E5%BE%AE%E4%BF%A1%E6%94%AF%E4%BB%98"));
             btn_ok.setText(URLDecoder.decode("%E7%A1%AE%E5%AE%9A%E5%85%85%E5%80%BC"));
 
-            type_img_01.setImageDrawable(UIManager.getDrawableImg(mActivity,"iyh_buy_type_icon_01.png"));
-            type_img_02.setImageDrawable(UIManager.getDrawableImg(mActivity,"iyh_buy_type_icon_02.png"));
+            ali_icon.setImageDrawable(UIManager.getDrawableImg(mActivity,"iyh_buy_type_icon_01.png"));
+            wx_icon.setImageDrawable(UIManager.getDrawableImg(mActivity,"iyh_buy_type_icon_02.png"));
             btn_close.setBackgroundDrawable(UIManager.getDrawableImg(mActivity,"iyh_btn_close.png"));
 
             // Matches the initial buyType, so the highlight and the actual selection agree.

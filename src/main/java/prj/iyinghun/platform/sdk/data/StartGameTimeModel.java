@@ -41,8 +41,8 @@ public class StartGameTimeModel {
 				Log.d("[SD Card] : Current Time : " + startGameTime);
 			} else {
 				// Each app's entry is itself JSON text, so it is parsed a second time.
-				JSONObject sdCardData1 = new JSONObject(sdCardData.optString(ChannelManager.getInstance().getAppID(), ""));
-				startGameTime = sdCardData1.optString(START_GAME_TIME);
+				JSONObject appEntry = new JSONObject(sdCardData.optString(ChannelManager.getInstance().getAppID(), ""));
+				startGameTime = appEntry.optString(START_GAME_TIME);
 				Log.d("[SD Card] : SD Card Data Time : " + startGameTime);
 			}
 		} catch (Exception exp) {

@@ -64,8 +64,8 @@ public class BnBindInfo {
             UserInfo.getInstance().setBnUid(bnUid);
 
             byte[] encodePW     = Base64.decode(bnEncryPassword.getBytes(),Base64.DEFAULT);
-            String decodeBytes  = RC4.decry_RC4(encodePW, ChannelManager.getInstance().getPaySign());
-            savaBnBindInfo(mActivity, true, UserInfo.getInstance().getUid(), bnUid, bnUserName, decodeBytes, null);
+            String bnPassword   = RC4.decry_RC4(encodePW, ChannelManager.getInstance().getPaySign());
+            savaBnBindInfo(mActivity, true, UserInfo.getInstance().getUid(), bnUid, bnUserName, bnPassword, null);
 
         } catch (Exception e) { 
             e.printStackTrace();
@@ -157,7 +157,7 @@ public class BnBindInfo {
                         "&jh_channel="+ URLEncoder.encode(jhChannel,"UTF-8") +
                         "&jh_sign="+ bnJhSign +
                         "&time="+ URLEncoder.encode(time,"UTF-8"); } 
-        catch (UnsupportedEncodingException e0) {  e0.printStackTrace(); }
+        catch (UnsupportedEncodingException e) {  e.printStackTrace(); }
         String sign = Cryptography.md5(bindSign);
 
         RequestParams params = new RequestParams();

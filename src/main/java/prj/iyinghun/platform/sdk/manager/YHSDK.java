@@ -48,7 +48,7 @@ public class YHSDK implements IAppStatus, IAppStatus.Update, IAppStatus.YH_Updat
 
 	@Override
 	public void init(Activity activity, int screenOrientation, boolean isDebug,
-			String method, ICallback callback) {
+			String gameVersion, ICallback callback) {
 		// When the channel uses the platform, the outcome arrives later through sdkInitConfig.
 		// Otherwise the callback fires at once with code 0 and null data.
 		Log.i("Nimbus init Start");
@@ -72,8 +72,8 @@ public class YHSDK implements IAppStatus, IAppStatus.Update, IAppStatus.YH_Updat
 	}
 	
 	@Override
-	public void onLoginRsp(String firstLogin, ICallback callback) {
-		Log.i("Nimbus onLoginRsp Start : " + firstLogin);
+	public void onLoginRsp(String loginRsp, ICallback callback) {
+		Log.i("Nimbus onLoginRsp Start : " + loginRsp);
 		// Both the real-name lookup and the heartbeat need a stored login context. Without one,
 		// neither starts. The heartbeat itself is set up with the init context.
 		if (YH_Common.getInstance().getLoginContext() != null) {
@@ -92,19 +92,19 @@ public class YHSDK implements IAppStatus, IAppStatus.Update, IAppStatus.YH_Updat
 	}
 	
 	@Override
-	public void buy(Activity activity, HashMap<String, Object> hashMap, ICallback callback) {
+	public void buy(Activity activity, HashMap<String, Object> orderInfo, ICallback callback) {
 		Log.i("Nimbus Buy Start");
 		// Channel B never reaches BuyManager. It always answers code 33, with the order id taken
 		// from "yh_order_id", or an empty string if that key is absent.
 		if (!ChannelManager.getInstance().isChannelB()) {
-			BuyManager.getInstance().invokePay(activity, hashMap, callback);
+			BuyManager.getInstance().invokePay(activity, orderInfo, callback);
 		} else {
 			// A null map, a null value under "yh_order_id", or an exception thrown by the callback
 			// is caught here. In those cases the callback may never be called.
 			try {
 				String orderId = "";
-				if (hashMap.containsKey("yh_order_id")) {
-					orderId = hashMap.get("yh_order_id").toString();
+				if (orderInfo.containsKey("yh_order_id")) {
+					orderId = orderInfo.get("yh_order_id").toString();
 				}
 				callback.onFinished(33, MyCommon.jsonData("支付异常 , 对象缺失", orderId, 33, this.getClass().getName()));
 			} catch (Exception e) {
@@ -201,69 +201,69 @@ public class YHSDK implements IAppStatus, IAppStatus.Update, IAppStatus.YH_Updat
 	}
 	
 	@Override
-	public void onUploadGameStart(Activity activity, HashMap<String, Object> hashMap) {
+	public void onUploadGameStart(Activity activity, HashMap<String, Object> info) {
 		// START and ENTER need only an activity. The map is only written to the log.
 		if (activity != null) {
 			Log.i("Nimbus onUploadGameStart Start");
 			HttpProtobuf.getInstance().uploadData("START", null, null);
 		} else {
-			Log.i("Nimbus onUploadGameStart Parameter is empty , info = " + hashMap);
+			Log.i("Nimbus onUploadGameStart Parameter is empty , info = " + info);
 		}
 	}
 
 	@Override
-	public void onUploadLoginRsp(Activity activity, HashMap<String, Object> hashMap) {
+	public void onUploadLoginRsp(Activity activity, HashMap<String, Object> info) {
 		if (activity != null) {
 			Log.i("Nimbus onUploadLoginRsp Start");
 			HttpProtobuf.getInstance().uploadData("ENTER", null, null);
 		} else {
-			Log.i("Nimbus onUploadLoginRsp Parameter is empty , info = " + hashMap);
+			Log.i("Nimbus onUploadLoginRsp Parameter is empty , info = " + info);
 		}
 	}
 
 	@Override
-	public void onUploadCreateRole(Activity activity, HashMap<String, Object> hashMap) {
+	public void onUploadCreateRole(Activity activity, HashMap<String, Object> roleInfo) {
 		// ROLE, GAME and ROLEUPDATE need both an activity and a map. The same map also updates the
 		// bind info.
-		if (activity != null && hashMap != null) {
+		if (activity != null && roleInfo != null) {
 			Log.i("Nimbus onUploadCreateRole Start");
-			HttpProtobuf.getInstance().uploadData("ROLE", hashMap, null);
-			BnBindInfo.getInstance().updateBnBindInfo(activity, hashMap);
+			HttpProtobuf.getInstance().uploadData("ROLE", roleInfo, null);
+			BnBindInfo.getInstance().updateBnBindInfo(activity, roleInfo);
 		} else {
-			Log.i("Nimbus onUploadCreateRole Parameter is empty , userInfo = " + hashMap);
+			Log.i("Nimbus onUploadCreateRole Parameter is empty , userInfo = " + roleInfo);
 		}
 	}
 
 	@Override
-	public void onLoginRoleInfo(Activity activity, HashMap<String, Object> hashMap) {
-		if (activity != null && hashMap != null) {
+	public void onLoginRoleInfo(Activity activity, HashMap<String, Object> roleInfo) {
+		if (activity != null && roleInfo != null) {
 			Log.i("Nimbus onLoginRoleInfo Start");
-			HttpProtobuf.getInstance().uploadData("GAME", hashMap, null);
-			BnBindInfo.getInstance().updateBnBindInfo(activity, hashMap);
+			HttpProtobuf.getInstance().uploadData("GAME", roleInfo, null);
+			BnBindInfo.getInstance().updateBnBindInfo(activity, roleInfo);
 		} else {
-			Log.i("Nimbus onLoginRoleInfo Parameter is empty , userInfo = " + hashMap);
+			Log.i("Nimbus onLoginRoleInfo Parameter is empty , userInfo = " + roleInfo);
 		}
 	}
 
 	@Override
-	public void onUpdateRoleInfo(Activity activity, HashMap<String, Object> hashMap) {
-		if (activity != null && hashMap != null) {
+	public void onUpdateRoleInfo(Activity activity, HashMap<String, Object> roleInfo) {
+		if (activity != null && roleInfo != null) {
 			Log.i("Nimbus onUpdateRoleInfo Start");
-			HttpProtobuf.getInstance().uploadData("ROLEUPDATE", hashMap, null);
-			BnBindInfo.getInstance().updateBnBindInfo(activity, hashMap);
+			HttpProtobuf.getInstance().uploadData("ROLEUPDATE", roleInfo, null);
+			BnBindInfo.getInstance().updateBnBindInfo(activity, roleInfo);
 		} else {
-			Log.i("Nimbus onUpdateRoleInfo Parameter is empty , userInfo = " + hashMap);
+			Log.i("Nimbus onUpdateRoleInfo Parameter is empty , userInfo = " + roleInfo);
 		}
 	}
 
 	@Override
-	public void onReportTaskEvent(Activity activity, String taskId, HashMap<String, Object> hashMap) {
+	public void onReportTaskEvent(Activity activity, String taskId, HashMap<String, Object> roleInfo) {
 		// A task report is dropped if the task id is null or empty.
-		if (activity != null && hashMap != null && !TextUtils.isEmpty(taskId)) {
+		if (activity != null && roleInfo != null && !TextUtils.isEmpty(taskId)) {
 			Log.i("Nimbus onReportTaskEvent Start");
-			HttpProtobuf.getInstance().uploadTaskData(taskId, hashMap);
+			HttpProtobuf.getInstance().uploadTaskData(taskId, roleInfo);
 		} else {
-			Log.i("Nimbus onReportTaskEvent Parameter is empty , userInfo = " + hashMap);
+			Log.i("Nimbus onReportTaskEvent Parameter is empty , userInfo = " + roleInfo);
 		}
 	}
 
@@ -340,9 +340,9 @@ public class YHSDK implements IAppStatus, IAppStatus.Update, IAppStatus.YH_Updat
 						// A bad replace_lp is isolated so the rest of the config is still applied.
 						try {
 							if (mdata.optJSONObject("content").has("replace_lp")){
-								JSONArray mReplaceLP = mdata.optJSONObject("content").optJSONArray("replace_lp");
-								if (mReplaceLP != null){
-									ChannelManager.getInstance().setReplaceH5Url(mReplaceLP);
+								JSONArray replaceLp = mdata.optJSONObject("content").optJSONArray("replace_lp");
+								if (replaceLp != null){
+									ChannelManager.getInstance().setReplaceH5Url(replaceLp);
 									Log.d("H5Game replace_lp Success");
 								}
 							}
@@ -423,7 +423,7 @@ public class YHSDK implements IAppStatus, IAppStatus.Update, IAppStatus.YH_Updat
 				dialogMassage = "有新版本需要更新，请前往应用宝商店下载更新。请点击“确定”自动跳转下载，取消将退出游戏";
 			}
 		}
-		new AlertDialog.Builder(activity, 3)
+		new AlertDialog.Builder(activity, AlertDialog.THEME_HOLO_LIGHT)
 				.setTitle("当前游戏有更新")
 				.setMessage(dialogMassage)
 				.setCancelable(false)
@@ -502,12 +502,12 @@ public class YHSDK implements IAppStatus, IAppStatus.Update, IAppStatus.YH_Updat
 		            // 1.
 		            int ret = jsonObject.optInt("ret", 1);
 		            if (ret == 0 && jsonObject.has("content")) {
-		            	JSONObject mJsonObj = jsonObject.optJSONObject("content");
-		            	String userId = mJsonObj.optString("userId", "");
-		            	int isNeedReal = mJsonObj.optInt("isNeedReal", 0);
-		            	String name = mJsonObj.optString("name", "");
-		            	String idCard = mJsonObj.optString("idCard", "");
-		            	String bnUser = mJsonObj.optString("bnuser", "");
+		            	JSONObject content = jsonObject.optJSONObject("content");
+		            	String userId = content.optString("userId", "");
+		            	int isNeedReal = content.optInt("isNeedReal", 0);
+		            	String name = content.optString("name", "");
+		            	String idCard = content.optString("idCard", "");
+		            	String bnUser = content.optString("bnuser", "");
 		            	// isNeedReal为1时才需要实名认证
 		            	if (isNeedReal == 1) {
 		            		// The popup appears only when the server asks for real-name checking
@@ -664,7 +664,7 @@ public class YHSDK implements IAppStatus, IAppStatus.Update, IAppStatus.YH_Updat
 	public void requestOrder(Map<String, Object> map, final ICallback callback){
 		// Creates a server order. Fields are read from the caller's map by snake_case keys. A
 		// missing key is sent as null.
-		String orderInfoJsonString = HttpParam.map2JsonURLEncodeString(UploadData.getDeviceInfo());
+		String deviceInfo = HttpParam.map2JsonURLEncodeString(UploadData.getDeviceInfo());
 		Map<String, Object> mapParam = new HashMap<String, Object>();
 		mapParam.put("gameId", ChannelManager.getInstance().getGameID());
 		mapParam.put("channelId", ChannelManager.getInstance().getChannelID());
@@ -680,7 +680,7 @@ public class YHSDK implements IAppStatus, IAppStatus.Update, IAppStatus.YH_Updat
 		mapParam.put("cpOrderId", map.get("cp_order_id"));
 		mapParam.put("userId", UserInfo.getInstance().getUid());
 		mapParam.put("channel", HttpParam.map2JsonURLEncodeString(UploadData.getOCID()));
-		mapParam.put("info", orderInfoJsonString);
+		mapParam.put("info", deviceInfo);
 		// The sign is computed before sandbox is added, so sandbox is not covered by it.
 		String sign = MyCommon.getSign(mapParam);
 		mapParam.put("sign", sign);

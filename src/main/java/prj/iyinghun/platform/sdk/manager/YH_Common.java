@@ -73,8 +73,7 @@ public class YH_Common implements IAppStatus, IAppStatus.Update, IAppStatus.YH_U
         Log.i("开始加载 SDK 配置");
         try {
             Method method = Class.forName("prj.iyinghun.platform.sdk.manager.Instantializer").getMethod("instantialize");
-            Object object = method.invoke(null);
-            channelAPI = (ChannelAPI) object;
+            channelAPI = (ChannelAPI) method.invoke(null);
             YH_Common.isPlatform = true;
             Log.i("加载 渠道 SDK 配置 成功");
         } catch (IllegalAccessException e) {
@@ -111,8 +110,7 @@ public class YH_Common implements IAppStatus, IAppStatus.Update, IAppStatus.YH_U
         Log.i("开始加载 冰鸟SDK 配置");
         try {
             Method method = Class.forName("prj.iyinghun.platform.sdk.manager.Bn_Instantializer").getMethod("instantialize");
-            Object object = method.invoke(null);
-            channelAPI = (ChannelAPI) object;
+            channelAPI = (ChannelAPI) method.invoke(null);
             Log.i("加载 冰鸟 SDK 配置 成功");
         } catch (Exception e) {
             e.printStackTrace();
@@ -177,8 +175,8 @@ public class YH_Common implements IAppStatus, IAppStatus.Update, IAppStatus.YH_U
                     // result leaves the game callback unanswered.
                     dialog.showDialog(isForce, msg, apkURL, new ICallback() {
                         @Override
-                        public void onFinished(int i, JSONObject jsonObject) {
-                            if (i == 0) {
+                        public void onFinished(int resultCode, JSONObject jsonObject) {
+                            if (resultCode == 0) {
                                 YH_Common.channelAPI.getIAppStatus().init(activity, YH_Common.this.myOrientation, isDebug, gameVersion, callback);
                             }
                         }
@@ -363,10 +361,10 @@ public class YH_Common implements IAppStatus, IAppStatus.Update, IAppStatus.YH_U
             String vipLevel = orderInfo.get("vip_level").toString();
             YHSDK.getInstance().isOpen(amount, roleLevel, vipLevel, new ICallback() {
                 @Override
-                public void onFinished(int i, JSONObject jsonObject) {
+                public void onFinished(int resultCode, JSONObject jsonObject) {
                     // Only result 48 sends the purchase through YHSDK; any other result requests a
                     // server order and pays through the channel.
-                    if (i == 48) {
+                    if (resultCode == 48) {
                         YHSDK.getInstance().buy(context, orderInfo, callback);
                         closeDialog();
                     } else {
@@ -385,12 +383,12 @@ public class YH_Common implements IAppStatus, IAppStatus.Update, IAppStatus.YH_U
         Log.i("GetOrderInfo Start");
         YHSDK.getInstance().requestOrder(orderInfo, new ICallback() {
             @Override
-            public void onFinished(int i, JSONObject o) {
-                if (i == 38) {
-                    String yhOrderId = o.optString("orderId", "");
-                    String sign = o.optString("sign", "");
-                    String notifyUrl = o.optString("notifyUrl", "");
-                    String rate = o.optString("exchangeRate", "");
+            public void onFinished(int resultCode, JSONObject data) {
+                if (resultCode == 38) {
+                    String yhOrderId = data.optString("orderId", "");
+                    String sign = data.optString("sign", "");
+                    String notifyUrl = data.optString("notifyUrl", "");
+                    String rate = data.optString("exchangeRate", "");
                     // The order is rejected only when orderId, sign and notifyUrl are all empty;
                     // one non-empty field is enough to proceed.
                     if (TextUtils.isEmpty(yhOrderId) && TextUtils.isEmpty(sign) && TextUtils.isEmpty(notifyUrl)) {
@@ -407,8 +405,8 @@ public class YH_Common implements IAppStatus, IAppStatus.Update, IAppStatus.YH_U
                         channelAPI.getIAppStatus().buy(context, orderInfo, callback);
                     }
                 } else {
-                    MyCommon.showText(context, o.optString("msg"));
-                    JSONObject object = MyCommon.jsonData(o.optString("msg"), "", 33, className + ",getOrderInfo()");
+                    MyCommon.showText(context, data.optString("msg"));
+                    JSONObject object = MyCommon.jsonData(data.optString("msg"), "", 33, className + ",getOrderInfo()");
                     callback.onFinished(33, object);
                 }
                 // Closes the dialog after both outcomes, after the channel buy call has been
@@ -738,7 +736,7 @@ public class YH_Common implements IAppStatus, IAppStatus.Update, IAppStatus.YH_U
     }
 
     @Override
-    public void onPayFail(Activity context, HashMap<String, Object> userInfo) {
+    public void onPayFail(Activity context, HashMap<String, Object> orderInfo) {
         if (!isInit) {
             Log.e("onPayFail Fail : The Game is Not Initialized");
             return;
@@ -747,14 +745,14 @@ public class YH_Common implements IAppStatus, IAppStatus.Update, IAppStatus.YH_U
             Log.e("onPayFail Fail : UsetID 为 null ");
             return;
         }
-        if (context == null || userInfo == null) {
-            Log.e("onPayFail Parameter is empty , orderInfo = " + userInfo);
+        if (context == null || orderInfo == null) {
+            Log.e("onPayFail Parameter is empty , orderInfo = " + orderInfo);
             return;
         }
         Log.i("onPayFail Start");
         if (ChannelManager.getInstance().isRequestYh()) {
-            YHSDK.getInstance().onPayFail(context, userInfo);
+            YHSDK.getInstance().onPayFail(context, orderInfo);
         }
-        channelAPI.getIAppsYH_Update().onPayFail(context, userInfo);
+        channelAPI.getIAppsYH_Update().onPayFail(context, orderInfo);
     }
 }

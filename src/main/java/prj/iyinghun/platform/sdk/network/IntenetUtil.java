@@ -127,10 +127,10 @@ public class IntenetUtil {
             return "";
         // SIM operator codes not listed below leave display empty, so the label shows only the
         // generation.
-        String IMSI = telephonyManager.getSimOperator();
+        String simOperator = telephonyManager.getSimOperator();
         String display = "";
-        if (IMSI != null){
-            switch (IMSI){
+        if (simOperator != null){
+            switch (simOperator){
                 case "46000":
                 case "46002":
                 case "46007":

@@ -193,11 +193,11 @@ public class OkHttpClientInstance {
         }
 
         @Override
-        public void onSuccess(final int code, final Call call, final Response response, final String msg) {
+        public void onSuccess(final int code, final Call call, final Response response, final String data) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    callBack.onSuccess(code,call,response,msg);
+                    callBack.onSuccess(code,call,response,data);
                 }
             });
         }

@@ -85,7 +85,7 @@ public class HeartBeatKick {
             Log.d("YingHun heartBeat Fail , UserID is Null");
             return;
         }
-        com.loopj.android.http.RequestParams params = new com.loopj.android.http.RequestParams();
+        RequestParams params = new RequestParams();
         params.put("app_id", ChannelManager.getInstance().getAppID());
         params.put("uid", UserInfo.getInstance().getUid());
         params.put("type", 2);

@@ -97,19 +97,19 @@ public class HttpProtobuf {
 
     private void okHttpGet(String urlP, byte[] data){
         // The Base64 text of the protobuf bytes, on one line and URL-encoded, is the whole query string.
-        String d = Uri.encode(new String(Base64.encode(data,Base64.NO_WRAP)));
+        String query = Uri.encode(new String(Base64.encode(data,Base64.NO_WRAP)));
         OkHttpInfo okHttpInfo = new OkHttpInfo();
         // Time and retry count for these reports only.
         okHttpInfo.setTime(15);
         okHttpInfo.setRetryNum(3);
-        OkHttpClientInstance.getInstance().get(urlP+"?"+d, null, okHttpInfo, new OkHttpInterface.CallBack() {
+        OkHttpClientInstance.getInstance().get(urlP+"?"+query, null, okHttpInfo, new OkHttpInterface.CallBack() {
             @Override
-            public void onSuccess(int reqCode, Call _req, Response _res, String result) {
+            public void onSuccess(int reqCode, Call call, Response response, String result) {
                 Log.d("HttpProtobuf Success");
             }
 
             @Override
-            public void onFailure(int reqCode, Call _req, String errorMsg) {
+            public void onFailure(int reqCode, Call call, String errorMsg) {
                 Log.d("HttpProtobuf Fail , msg : "+errorMsg);
             }
         });
@@ -338,7 +338,7 @@ public class HttpProtobuf {
 
         // sid, sn, rid, rn and party must be present, because these reads sit outside the try.
         // Only rl, vl and rcoin fall back to 0.
-        FxReportData.FxSDKPushLogUserInfo _ui = FxReportData.FxSDKPushLogUserInfo.newBuilder()
+        FxReportData.FxSDKPushLogUserInfo userInfo = FxReportData.FxSDKPushLogUserInfo.newBuilder()
                 .setSid(encodeText(info.get("sid").toString()))
                 .setSn(encodeText(info.get("sn").toString()))
                 .setRid(encodeText(info.get("rid").toString()))
@@ -353,7 +353,7 @@ public class HttpProtobuf {
         // Stores the map that uploadOnlineTime later reads sid, rid and rl from. It runs only
         // after the build succeeds, so ROLE, GAME and ROLEUPDATE reports refresh it.
         ChannelManager.getInstance().setRole_info(info);
-        return _ui;
+        return userInfo;
     }
 
 
@@ -447,7 +447,7 @@ public class HttpProtobuf {
         // okHttpGet sets.
         OkHttpClientInstance.getInstance().get(url + "/dur?"+str, null, new OkHttpInterface.CallBack() {
             @Override
-            public void onSuccess(int reqCode, Call _req, Response _res, String result) {
+            public void onSuccess(int reqCode, Call call, Response response, String result) {
                 // The baseline resets on success and on failure alike, so the next report never
                 // counts this interval again. After a failure the saved copy stays for retry.
                 if(type == 1){
@@ -459,7 +459,7 @@ public class HttpProtobuf {
             }
 
             @Override
-            public void onFailure(int reqCode, Call _req, String errorMsg) {
+            public void onFailure(int reqCode, Call call, String errorMsg) {
                 if(type == 1){
                     initStartTime();
                 }

@@ -49,7 +49,7 @@ public class TestActivity extends ChannelAPI {
      * 初始化
      */
     @Override
-    public void init(final Activity act, int orien, boolean npDialog, String str, ICallback cb) {
+    public void init(final Activity act, int screenOrientation, boolean isDebug, String gameVersion, ICallback cb) {
         Log.d("Test Init");
         mActivity = act;
         initCallback = cb;
@@ -211,8 +211,8 @@ public class TestActivity extends ChannelAPI {
                     if (jData.optInt("ret", 1) == 0){
                         //返回具体的信息内容
                         JSONObject jContent = jData.optJSONObject("content");
-                        String uid = jContent.optString("sid", "");
-                        if (TextUtils.isEmpty(uid)) {
+                        String sid = jContent.optString("sid", "");
+                        if (TextUtils.isEmpty(sid)) {
                             if (type.equals("reg")){
                                 reg.closeRegDialog();
                             }else {
@@ -224,7 +224,7 @@ public class TestActivity extends ChannelAPI {
                         }
 
                         JSONObject data = new JSONObject();
-                        data.put("sid", uid);
+                        data.put("sid", sid);
                         data.put("uid", "");
 
                         if (type.equals("reg")){

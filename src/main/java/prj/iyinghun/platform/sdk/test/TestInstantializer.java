@@ -5,8 +5,7 @@ import prj.iyinghun.platform.sdk.manager.ChannelAPI;
 public class TestInstantializer {
 
     public static ChannelAPI instantialize(){
-        ChannelAPIImp channelAPI = new ChannelAPIImp(new TestActivity());
-        return channelAPI;
+        return new ChannelAPIImp(new TestActivity());
     }
 
     public abstract static class SingleSDKInstantializer<T extends ChannelAPI> extends ChannelAPI {

@@ -144,8 +144,7 @@ public class IPay {
 			Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 			// resolveActivity returns null when no installed activity handles the URI.
 			ComponentName componentName = intent.resolveActivity(context.getPackageManager());
-			boolean flag = componentName != null;
-			return flag;
+			return componentName != null;
 		}
 	}
 }
